@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the support library's v4 ViewCompat, which no package registry here serves: the
+ * framework's constant.
+ */
+package android.support.v4.view;
+
+import android.view.View;
+
+public class ViewCompat {
+    public static final int SCROLL_AXIS_VERTICAL = View.SCROLL_AXIS_VERTICAL;
+}
