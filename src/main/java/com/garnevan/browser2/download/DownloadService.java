@@ -166,14 +166,14 @@ public class DownloadService extends Service implements DownloadManagerListener 
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void startForegroundDownload() {
+    private synchronized void startForegroundDownload() {
         // The same id 102 is used here and in every notify call, so updates replace the foreground
         // notification instead of adding new ones.
         startForeground(102, buildNotification());
         isForeground = true;
     }
 
-    private void refreshNotification() {
+    private synchronized void refreshNotification() {
         notificationManager.notify(102, buildNotification());
     }
 

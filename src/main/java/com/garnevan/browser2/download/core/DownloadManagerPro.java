@@ -125,13 +125,13 @@ public class DownloadManagerPro {
      * @throws IOException
      */
     public void startDownload(int downloadItemId) throws IOException {
+        init();
+
         // With no connection, listeners are told and the stored task is left unchanged.
         if (!Utils.isNetworkConnected(context)) {
             listenerModerator.noNetworkConnection();
             return;
         }
-
-        init();
 
         Task task = dbTracker.getTaskInfoFromId(downloadItemId);
         new AsyncStartDownload(moderator, listenerModerator, task).start();
@@ -165,6 +165,7 @@ public class DownloadManagerPro {
      * @param taskID id of task to pause
      */
     public void pauseDownloadItems(int taskID) {
+        init();
         moderator.pause(taskID);
     }
 
@@ -192,6 +193,7 @@ public class DownloadManagerPro {
      * @return true if delete task successfully
      */
     public boolean deleteDownloadItem(int taskID, boolean deleteFile) {
+        init();
         boolean check = false;
         Task task = dbTracker.getTaskInfoFromId(taskID);
         // A task without a download URL is left in place and false is returned.
@@ -228,6 +230,7 @@ public class DownloadManagerPro {
         // Returns null when no task has this id.
         DownloadItem item = null;
 
+        init();
         Task task = dbTracker.getTaskInfoFromId(taskId);
         if (task != null) {
             List<Chunk> chunks = dbTracker.getChunksFromTaskId(task.getId());

@@ -242,7 +242,8 @@ public class DownloadDbTracker {
                 }
 
                 if (i == task.getNumberOfChunks() - 1) {
-                    chunk.setEnd(task.getSize());
+                    // Ends are inclusive, so the last chunk ends at the file's last byte.
+                    chunk.setEnd(task.getSize() - 1);
                 } else {
                     chunk.setEnd(id + partSize);
                     id += partSize;
