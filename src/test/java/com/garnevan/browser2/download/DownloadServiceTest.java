@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,9 @@ public class DownloadServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("store_directory_key", folder.getPath()).commit();
         tracker = new DownloadDbTracker(app);
-        server = new FileServer(SIZE);
+        byte[] data = new byte[SIZE];
+        new Random(SIZE).nextBytes(data);
+        server = new FileServer(data);
     }
 
     @After

@@ -10,23 +10,21 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Executors;
 
 /**
- * Serves one file on 127.0.0.1 for the download tests: /file.bin with its length, answering
+ * Serves one file on 127.0.0.1 for the download tests and the start command: /file.bin with its length, answering
  * Range requests; /stream.bin without a length; anything else is 404. With a delay set, a range
  * that stops short of the file's end is sent slowly, 1 KB at a time.
  */
-class FileServer {
+public class FileServer {
     final byte[] data;
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     volatile int delayMillis;
     private final HttpServer server;
 
-    FileServer(int size) throws IOException {
-        data = new byte[size];
-        new Random(size).nextBytes(data);
+    public FileServer(byte[] data) throws IOException {
+        this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
@@ -38,11 +36,11 @@ class FileServer {
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 
