@@ -146,8 +146,9 @@ public class Utils {
         return data;
     }
 
+    // A bookmark saved without a favicon has no thumbnail bytes
     private static Bitmap toBitmap(byte[] image) {
-        return BitmapFactory.decodeByteArray(image, 0, image.length);
+        return image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
     }
 
     public static void createThumbForHomePage(final Context context, final View view) {
