@@ -2,6 +2,7 @@ package com.garnevan.browser2;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garnevan.browser2.browser.CustomWebView;
+import com.garnevan.browser2.download.DownloadActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,36 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://example.org/");
         assertEquals("http://example.org/", addressBar.getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void asksForTheOverlayPermissionAndNavigatesByBackAndTheMenu() {
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        CustomWebView webView = webView();
+        shadowOf(webView).pushEntryToHistory("http://example.org/a");
+        shadowOf(webView).pushEntryToHistory("http://example.org/b");
+        main.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(main.isFinishing());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_forward));
+        assertEquals(1, shadowOf(webView).getGoForwardInvocations());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_reload));
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        type("http://m.example.org/news");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_desktop_site));
+        assertTrue(webView.getSettings().getUserAgentString().contains("X11"));
+        assertEquals("http://example.org/news", lastLoadedUrl());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_downloads));
+        assertEquals(DownloadActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(webView).setCanGoBack(false);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

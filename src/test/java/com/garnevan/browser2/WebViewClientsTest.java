@@ -145,6 +145,17 @@ public class WebViewClientsTest {
     }
 
     @Test
+    public void thePagesDownloadsReachTheServiceWithACleanName() {
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/get?id=7", "",
+                "attachment; filename=\"My Holiday (1).mp4\"", "video/mp4", 1234);
+        Intent download = shadowOf(main).getNextStartedService();
+        assertEquals("action.start.download.downloadUrl", download.getAction());
+        assertEquals("My-Holiday-1.mp4", download.getStringExtra("extra.save.name"));
+        assertEquals("http://127.0.0.1/get?id=7", download.getStringExtra("extra.download.downloadUrl"));
+        assertEquals(1234, download.getLongExtra("extra.mime.size", 0));
+    }
+
+    @Test
     public void longPressOffersOpenCopyLinkAndDownload() {
         String link = "http://example.org/page.html";
         main.onLongPressOnWebView(link, WebView.HitTestResult.SRC_ANCHOR_TYPE);
