@@ -44,10 +44,6 @@ public class RecyclerView extends ViewGroup {
         rebuild();
     }
 
-    public Adapter getAdapter() {
-        return adapter;
-    }
-
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         requestLayout();

@@ -47,7 +47,6 @@ public class DownloadActivity extends Activity implements DownloadAdapter.Select
         typeFilter = initFilter(R.id.filter_type, R.array.download_filter_type);
         timeFilter = initFilter(R.id.filter_time, R.array.download_filter_time);
         stateFilter = initFilter(R.id.filter_state, R.array.download_filter_state);
-        loadItems();
     }
 
     private Spinner initFilter(int viewId, int optionsId) {
@@ -81,6 +80,8 @@ public class DownloadActivity extends Activity implements DownloadAdapter.Select
     @Override
     protected void onResume() {
         super.onResume();
+        // Tasks may have changed while the screen was away
+        loadItems();
         DownloadManagerPro.getInstance().registerActivityListener(this);
     }
 
