@@ -273,21 +273,23 @@ public class DownloadService extends Service implements DownloadManagerListener 
     }
 
     @Override
-    public void OnDownloadStarted(int downloadId) {
+    public synchronized void OnDownloadStarted(int downloadId) {
         downloadItems.addDownloadItem(downloadId);
         refreshNotification();
     }
 
     @Override
-    public void OnDownloadPaused(int downloadId) {
+    public synchronized void OnDownloadPaused(int downloadId) {
         downloadItems.removeDownloadItem(downloadId);
         refreshNotification();
     }
 
     @Override
-    public void onDownloadProcess(int downloadId, double percent, long downloadedLength, long fileSize) {
-        // A percent of -1 is skipped, leaving the bar unchanged.
-        if (percent != -1) {
+    public synchronized void onDownloadProcess(int downloadId, double percent, long downloadedLength, long fileSize) {
+        // A percent of -1 is skipped, leaving the bar unchanged. A service started to resume a task
+        // builds its notification after the threads start, so the builder can still be null. The
+        // download threads call at once: the builder and the items are used under the lock.
+        if (percent != -1 && notificationBuilder != null) {
             // With one tracked item its own percent is shown. With several, downloadItems combines
             // them into one total for the single bar.
             if (downloadItems.size() == 1) {
@@ -302,7 +304,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
     }
 
     @Override
-    public void OnDownloadFinished(int downloadId) {
+    public synchronized void OnDownloadFinished(int downloadId) {
         downloadItems.removeDownloadItem(downloadId);
         // Once no item is tracked, the bar is switched to indeterminate. The builder can be null
         // if no notification has been built yet.
@@ -338,7 +340,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
     }
 
     @Override
-    public void OnError(int downloadId, int errorCode) {
+    public synchronized void OnError(int downloadId, int errorCode) {
         // Codes 2 and 3 give the same toast and analytics label. Other codes give no toast but
         // still fall through to the cleanup below.
         switch (errorCode) {

@@ -36,9 +36,10 @@ public class Moderator {
     }
 
     /**
-     * The task is saved as downloading (2) before any chunk thread starts.
+     * The task is saved as downloading (2) before any chunk thread starts. Synchronized with
+     * onChunkUpdated, so no finished thread judges the task before every chunk row is set.
      */
-    public void start(Task task, DownloadManagerListenerModerator listenerModerator) {
+    public synchronized void start(Task task, DownloadManagerListenerModerator listenerModerator) {
         this.listener = listenerModerator;
         int taskId = task.getId();
 
@@ -68,6 +69,12 @@ public class Moderator {
                 Thread t = new ChunkDownloadThread(task, chunk, this);
                 chunkThreads.put(chunkId, t);
                 t.start();
+            } else {
+                // Its whole range is on disk, even when a pause stopped its thread before the
+                // thread could record that, so it must not keep the task paused.
+                chunk.setCompleted(true);
+                chunk.setPaused(false);
+                dbTracker.updateChunk(chunk);
             }
             // Any chunk at all clears this, so a rebuild here happens only for a task with no
             // chunks.
