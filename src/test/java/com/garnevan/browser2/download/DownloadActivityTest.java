@@ -106,7 +106,7 @@ public class DownloadActivityTest {
         long now = System.currentTimeMillis();
         addTask("clip.mp4", "video/*", 3, now);
         addTask("photo.png", "image/*", 3, now - 40 * DAY);
-        addTask("page.html", "text/html", 5, now - DAY / 24);
+        addTask("page.html", "text/html", 5, now - 1000);
         addTask("doc.pdf", "application/pdf", 5, now - 41 * DAY);
         open();
 
