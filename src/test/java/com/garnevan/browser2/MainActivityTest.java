@@ -135,7 +135,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, engines.getChildAt(2).findViewById(R.id.img_chosen).getVisibility());
         assertEquals(View.GONE, engines.getChildAt(0).findViewById(R.id.img_chosen).getVisibility());
         assertEquals("Search engine: Bing", ShadowToast.getTextOfLatestToast());
-        assertEquals("http://www.bing.com/search?q=cat+videos", type("cat videos"));
+        assertEquals("https://www.bing.com/search?q=cat+videos", type("cat videos"));
     }
 
     @Test

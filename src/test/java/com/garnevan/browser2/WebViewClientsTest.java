@@ -15,7 +15,9 @@ import android.widget.FrameLayout;
 
 import com.garnevan.browser2.browser.CustomWebView;
 import com.garnevan.browser2.download.DownloadService;
+import com.garnevan.browser2.download.FileServer;
 import com.garnevan.browser2.utils.ListActionDialogAdapter;
+import com.garnevan.browser2.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,10 +104,26 @@ public class WebViewClientsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(link, intent.getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("YouTube opens in another app", ShadowToast.getTextOfLatestToast());
 
         client.onPageStarted(webView, "https://www.youtube.com/", null);
         assertEquals("https://www.youtube.com/", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // a page's request names a video id shorter than eleven characters, then plays it
+        client.shouldInterceptRequest(webView, request("https://www.youtube.com/get_video_info?video_id=abc"));
+        client.shouldInterceptRequest(webView, request("https://r1.example.org/videoplayback?id=1"));
+        assertEquals("http://youtube.com/watch?v=abc", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPagesTitleKeepsItsPlusSigns() throws Exception {
+        FileServer server = new FileServer("<html><title>C++ Primer</title></html>".getBytes("UTF-8"));
+        try {
+            assertEquals("C++ Primer", Utils.getPageTitle(server.url("/file.bin")));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -162,9 +162,10 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
             nestedOffsetY = 0;
         }
         final int y = (int) event.getY();
-        // Moves the event by the offset the parent has applied so far, so the coordinates stay
-        // steady while the view itself shifts.
+        // Moves the event and its copy by the offset the parent has applied so far, so the
+        // coordinates stay steady while the view itself shifts.
         event.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -205,11 +206,11 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
                         nestedOffsetY += scrollOffset[1];
                     }
                 }
-                trackedEvent.recycle();
                 result = super.onTouchEvent(trackedEvent);
                 break;
 
         }
+        trackedEvent.recycle();
         return result;
     }
 

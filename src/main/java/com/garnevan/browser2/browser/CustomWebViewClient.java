@@ -23,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Handles page events, ad host blocking, redirecting YouTube to an external app, and picking out
@@ -35,7 +37,8 @@ public class CustomWebViewClient extends WebViewClient {
     private Boolean awaitingVideoPlayback;
     private HostFilter adBlocker;
     private String currentDomain;
-    private ArrayList<String> requestedUrls;
+    // Synchronized: requests add to it on other threads than the page start that clears it.
+    private List<String> requestedUrls;
 
     CustomWebViewClient(Context context) {
         this.context = context;
@@ -44,7 +47,7 @@ public class CustomWebViewClient extends WebViewClient {
         // Both fields are reset on each page start, so the video detection state only lasts for
         // one page.
         awaitingVideoPlayback = false;
-        requestedUrls = new ArrayList<>();
+        requestedUrls = Collections.synchronizedList(new ArrayList<String>());
     }
 
     @Override
@@ -58,7 +61,6 @@ public class CustomWebViewClient extends WebViewClient {
         // YouTube pages are opened outside the app, and the view then goes back so it does not
         // stay on them.
         if ("youtube.com".equals(urlDomain) || "m.youtube.com".equals(urlDomain)){
-            Utils.showToast(context, R.string.toast_youtube_not_supported);
             openInExternalApp(url);
 
             view.goBack();
@@ -81,7 +83,6 @@ public class CustomWebViewClient extends WebViewClient {
             currentDomain = urlDomain;
 
             if ("youtube.com".equals(currentDomain) || "m.youtube.com".equals(currentDomain)) {
-                Utils.showToast(context, R.string.toast_youtube_not_supported);
                 openInExternalApp(url);
 
                 result = true;
@@ -134,10 +135,9 @@ public class CustomWebViewClient extends WebViewClient {
         }else {
             if (url.contains("youtube.com") && url.contains("video_id")){
                 awaitingVideoPlayback = true;
-                // Skips "video_id" and the character after it, then takes 11 characters; if fewer
-                // are left, substring throws.
-                int index = url.indexOf("video_id") + 9;
-                pendingVideoId = url.substring(index, index+11);
+                // Skips "video_id" and the character after it, then takes up to 11 characters.
+                int index = Math.min(url.indexOf("video_id") + 9, url.length());
+                pendingVideoId = url.substring(index, Math.min(index + 11, url.length()));
                 videoLink = "";
             }else if ((url.contains("videoplayback") || url.contains("lh3.googleusercontent.com"))
                     && pendingVideoId == null){
@@ -146,6 +146,7 @@ public class CustomWebViewClient extends WebViewClient {
                     HttpURLConnection connection = (HttpURLConnection)formattedUrl.openConnection();
                     connection.getResponseCode();
                     videoLink = connection.getURL().toString();
+                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     videoLink = "";
@@ -221,6 +222,7 @@ public class CustomWebViewClient extends WebViewClient {
         intent.putExtra("com.garnevan.browser2.Origin", 1);
         context.startActivity(intent);
 
+        // The one toast for each hand-off; it may come from a request thread.
         Utils.showToastFromBackground(context, R.string.toast_youtube_not_supported);
     }
 

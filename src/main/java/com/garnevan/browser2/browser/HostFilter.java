@@ -11,17 +11,19 @@ import com.garnevan.browser2.utils.Utils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Decides which hosts are blocked as ads and which are exempt. The lists are held in static sets
- * shared by every instance in the process.
+ * Decides which hosts are blocked as ads and which are exempt. The lists are held in static
+ * synchronized sets shared by every instance in the process, as the loader threads fill them
+ * while requests already look them up.
  */
 class HostFilter {
     private Context context;
-    private static final Set<String> adHosts = new HashSet<>();
-    private static final Set<String> whitelistHosts = new HashSet<>();
+    private static final Set<String> adHosts = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> whitelistHosts = Collections.synchronizedSet(new HashSet<String>());
 
     HostFilter(Context context){
         this.context = context;
@@ -54,6 +56,14 @@ class HostFilter {
                     // Read errors are only logged, and the set keeps whatever lines were read
                     // before the failure.
                     e.printStackTrace();
+                } finally {
+                    if (bufferedReader != null) {
+                        try {
+                            bufferedReader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });

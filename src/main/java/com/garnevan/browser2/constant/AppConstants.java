@@ -134,11 +134,11 @@ public class AppConstants {
      */
     public static final String SEARCH_ENGINE_GOOGLE = "https://www.google.com/search?q=";
     public static final String SEARCH_ENGINE_YAHOO = "https://search.yahoo.com/search?p=";
-    public static final String SEARCH_ENGINE_BING = "http://www.bing.com/search?q=";
+    public static final String SEARCH_ENGINE_BING = "https://www.bing.com/search?q=";
     public static final String SEARCH_ENGINE_YANDEX = "https://yandex.ru/search/?text=";
-    public static final String SEARCH_ENGINE_BAIDU = "http://www.baidu.com/s?wd=";
+    public static final String SEARCH_ENGINE_BAIDU = "https://www.baidu.com/s?wd=";
     public static final String SEARCH_ENGINE_DUCKDUCKGO = "https://duckduckgo.com/?q=";
-    public static final String SEARCH_ENGINE_ASK = "http://www.ask.com/web?adt=1&Q=";
+    public static final String SEARCH_ENGINE_ASK = "https://www.ask.com/web?adt=1&Q=";
     public static final String SEARCH_ENGINE_STARTPAGE = "https://startpage.com/do/search?query=";
 
     /**

@@ -89,10 +89,9 @@ public class Utils {
         try {
             String decoded = URLDecoder.decode(url, "UTF-8");
             decoded = decoded.replaceAll("%20", " ");
-            // The index is found in the raw url but applied to the decoded string. Any
-            // percent-escape before "q=" shifts the position. If "q=" is absent, the index is -1
-            // and the substring starts at 1.
-            int startPosition = url.indexOf("q=");
+            // The index is found in the decoded string it is applied to. If "q=" is absent, the
+            // index is -1 and the substring starts at 1.
+            int startPosition = decoded.indexOf("q=");
             decoded = decoded.substring(startPosition + 2);
             if (decoded.contains("&")) {
                 int endPosition = decoded.indexOf("&");
@@ -227,9 +226,8 @@ public class Utils {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Uses the horizontal physical dpi rather than the density bucket. With an xdpi of 320, 10
-        // dp gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the display's density, so with a density of 2, 10 dp gives 20 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -350,11 +348,14 @@ public class Utils {
                 int count;
                 int totalCount = 0;
                 // read at most about 8192 characters of the page
-                while ((totalCount < 8192) && (count = reader.read(buf, 0, buf.length)) != -1) {
-                    out.append(buf, 0, count);
-                    totalCount += count;
+                try {
+                    while ((totalCount < 8192) && (count = reader.read(buf, 0, buf.length)) != -1) {
+                        out.append(buf, 0, count);
+                        totalCount += count;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 // The pattern is greedy and uses DOTALL, so a page with several closing title tags
                 // captures everything up to the last one within the buffer.
@@ -363,10 +364,6 @@ public class Utils {
                     title = matcher.group(1);
                     title = title.replaceAll("[\\s\\<>]+", " ");
                     title = title.trim();
-                    // Decoding runs after whitespace has been collapsed. A "%" that is not
-                    // followed by two hex digits throws, which the catch below turns into a null
-                    // title.
-                    title = URLDecoder.decode(title, "UTF-8");
                 }
             }
         } catch (Exception e) {
