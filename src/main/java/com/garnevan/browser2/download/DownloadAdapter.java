@@ -184,6 +184,11 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
         holder.determinateProgress.setProgress((int) item.getPercent());
         holder.controlButton.setImageResource(state == 2 || state == 8 ? R.drawable.ic_download_pause : R.drawable.ic_download_start);
         holder.playFakeIcon.setVisibility(View.GONE);
+        // A holder bound before may still carry another row's control listener or thumbnail
+        // spinner; only the states below set them again.
+        holder.controlButton.setOnClickListener(null);
+        holder.controlButton.setVisibility(View.VISIBLE);
+        holder.thumbnailProgress.setVisibility(View.GONE);
 
         holder.checkBox.setVisibility(selectionMode? View.VISIBLE : View.GONE);
         // Clear the old listener before setChecked: a recycled holder still carries the previous
@@ -353,8 +358,8 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
     private String getStatusText(DownloadItem item) {
         final StringBuilder message = new StringBuilder();
         if (item.getState() == 2
-                && item.getState() == 3
-                && item.getState() == 8) {
+                || item.getState() == 3
+                || item.getState() == 8) {
             message.append((int) item.getPercent()).append("% | ");
         }
         // Sizes are printed in Mb with two decimals; when the size is unknown (0 or less),
@@ -393,6 +398,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                 break;
             }
             case 8: {
+                message.append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getDownloadedLength() / 1048576f));
                 if (item.getSize() > 0) {
                     message.append("/").append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getSize() / 1048576f)).append(" Mb");
                 } else {

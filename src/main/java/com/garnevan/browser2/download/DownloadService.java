@@ -434,7 +434,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
                                     ruler.setText(R.string.dialog_name_accepted);
                                 } else {
                                     button.setEnabled(false);
-                                    ruler.setText(R.string.dialog_file_name_ruler);
+                                    ruler.setText(R.string.dialog_folder_name_ruler);
                                 }
                             }
                         }

@@ -136,7 +136,7 @@ public class DownloadActivityTest {
         tracker.updateTask(task);
         managerListeners().OnDownloadPaused(clip);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((TextView) row(0).findViewById(R.id.speed_size_tv)).getText().toString().contains("Paused"));
+        assertTrue(((TextView) row(0).findViewById(R.id.speed_size_tv)).getText().toString().startsWith("0% | 0.00/0.00 Mb | Paused"));
 
         int page = addTask("page.html", "text/html", 5, System.currentTimeMillis() + 1000);
         managerListeners().OnNewDownloadAdded(page);

@@ -184,6 +184,44 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aPausedFileOfUnknownLengthResumesWhole() throws Exception {
+        server.delayMillis = 10;
+        click(confirm("stream.bin", "/stream.bin", 0), AlertDialog.BUTTON_POSITIVE);
+        File chunk = new File(folder, ".temp/1");
+        for (int i = 0; i < 1000 && chunk.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        DownloadUtils.pauseDownload(app, 1);
+        handOn(shadowOf(app).getNextStartedService());
+        waitFor("Download started", 3);
+
+        server.delayMillis = 0;
+        DownloadUtils.startDownload(app, 1);
+        handOn(shadowOf(app).getNextStartedService());
+        waitFor("Download completed", 5);
+        assertDownloaded(new File(folder, "stream.bin"));
+    }
+
+    @Test
+    public void aResumedTaskWithEveryChunkOnDiskIsRebuilt() throws Exception {
+        Task task = new Task("file.bin", server.url("/file.bin"), "application/octet-stream", folder.getPath(), SIZE);
+        task.setState(3);
+        task.setId((int) tracker.insertTask(task));
+        tracker.insertChunks(task);
+        new File(task.getChunkPath()).mkdirs();
+        for (Chunk chunk : tracker.getChunksFromTaskId(task.getId())) {
+            Files.write(new File(task.getChunkPath(), String.valueOf(chunk.getId())).toPath(),
+                    Arrays.copyOfRange(server.data, (int) chunk.getBegin(), (int) chunk.getEnd() + 1));
+        }
+
+        DownloadUtils.startDownload(app, task.getId());
+        handOn(shadowOf(app).getNextStartedService());
+        waitFor("Download completed", 5);
+        assertDownloaded(new File(folder, "file.bin"));
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
     public void aMissingFileEndsInItsToastAndState() throws Exception {
         // unknown length: the probe fails and the task is removed
         click(confirm("gone.bin", "/gone.bin", 0), AlertDialog.BUTTON_POSITIVE);
@@ -192,6 +230,18 @@ public class DownloadServiceTest {
         // known length: every chunk is refused and the task ends in state 6
         click(confirm("gone.bin", "/gone.bin", SIZE), AlertDialog.BUTTON_POSITIVE);
         waitFor("The link is no longer valid", 6);
+    }
+
+    @Test
+    public void anEmptyFileOfUnknownLengthIsRemovedAndNotStarted() throws Exception {
+        server.stop();
+        server = new FileServer(new byte[0]);
+        click(confirm("empty.bin", "/stream.bin", 0), AlertDialog.BUTTON_POSITIVE);
+        waitFor("Can't download this file", -1);
+        Thread.sleep(300);
+        idle();
+        assertFalse(ShadowToast.showedToast("Download started"));
+        assertTrue(tracker.getChunksFromTaskId(1).isEmpty());
     }
 
     @Test

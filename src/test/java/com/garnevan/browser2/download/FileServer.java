@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 /**
  * Serves one file on 127.0.0.1 for the download tests and the start command: /file.bin with its length, answering
  * Range requests; /stream.bin without a length; anything else is 404. With a delay set, a range
- * that stops short of the file's end is sent slowly, 1 KB at a time.
+ * that stops short of the file's end, and /stream.bin, is sent slowly, 1 KB at a time.
  */
 public class FileServer {
     final byte[] data;
@@ -72,7 +72,7 @@ public class FileServer {
             for (int at = from; at <= to; at += 1024) {
                 body.write(data, at, Math.min(1024, to + 1 - at));
                 body.flush();
-                if (delayMillis > 0 && to < data.length - 1) {
+                if (delayMillis > 0 && (to < data.length - 1 || path.equals("/stream.bin"))) {
                     Thread.sleep(delayMillis);
                 }
             }

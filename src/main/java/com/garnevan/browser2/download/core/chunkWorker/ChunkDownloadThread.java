@@ -22,12 +22,12 @@ class ChunkDownloadThread extends Thread {
     private final Chunk chunk;
     private final Moderator moderator;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean hasError = false;
     private boolean completed = false;
     /**
      * Error codes: -1 means none, 1 is an I/O failure that is retried, 2 is HTTP 403, and 3 is any
-     * other unaccepted response code.
+     * other unaccepted response code or a malformed address.
      */
     private int lastError = -1;
 
@@ -89,9 +89,10 @@ class ChunkDownloadThread extends Thread {
                         task.getChunkPath(), String.valueOf(chunk.getId())));
 
                 // Append mode means each retry continues after the bytes already saved. tempBegin
-                // advances with each write, so the next Range header follows on.
+                // advances with each write, so the next Range header follows on. A single chunk
+                // asks for the whole resource each time, so its file starts over.
                 FileOutputStream outPut = new FileOutputStream(downloadFile,
-                        true);
+                        task.getNumberOfChunks() != 1);
                 byte[] buf = new byte[18];
                 int readSize;
 
@@ -124,15 +125,18 @@ class ChunkDownloadThread extends Thread {
                 conn.disconnect();
                 hasError = false;
 
-                // An attempt that ends without an interrupt marks the chunk completed. After an
-                // interrupt the loop goes round again and the check at the top ends it.
-                if (!isInterrupted()) {
+                // An attempt that ends without a pause or an interrupt marks the chunk completed.
+                // After either the loop goes round again and the check at the top ends it.
+                if (!isInterrupted() && !paused) {
                     completed = true;
                     break;
                 }
 
             } catch (MalformedURLException e) {
-                throw new RuntimeException(e);
+                // No attempt can reach a malformed address, so the chunk ends with an error.
+                hasError = true;
+                lastError = 3;
+                break;
             } catch (IOException e) {
                 // An I/O failure waits 3 s before the next attempt, unless a pause or interrupt is
                 // pending.
@@ -161,6 +165,7 @@ class ChunkDownloadThread extends Thread {
                     }
                 }
             } catch (Exception e) {
+                hasError = true;
                 e.printStackTrace();
             }
         }

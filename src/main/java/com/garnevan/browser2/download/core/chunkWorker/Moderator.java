@@ -69,6 +69,7 @@ public class Moderator {
                 Thread t = new ChunkDownloadThread(task, chunk, this);
                 chunkThreads.put(chunkId, t);
                 t.start();
+                startRebuilder = false;
             } else {
                 // Its whole range is on disk, even when a pause stopped its thread before the
                 // thread could record that, so it must not keep the task paused.
@@ -76,11 +77,10 @@ public class Moderator {
                 chunk.setPaused(false);
                 dbTracker.updateChunk(chunk);
             }
-            // Any chunk at all clears this, so a rebuild here happens only for a task with no
-            // chunks.
-            startRebuilder = false;
         }
 
+        // A chunk that gets a thread clears startRebuilder, so a rebuild starts here when every
+        // chunk is already on disk.
         if (startRebuilder) {
             //no chunks left to download: finish and rebuild right away
             task.setState(4);
@@ -101,7 +101,7 @@ public class Moderator {
      * @param taskId              : id of related task
      * @param bytesDownloadedSize latest bytes write from download thread
      */
-    void onChunkProgress(int taskId, long bytesDownloadedSize) {
+    synchronized void onChunkProgress(int taskId, long bytesDownloadedSize) {
         DownloadItem item = downloadItems.get(taskId);
 
         long downloaded = item.addDownloadLength(bytesDownloadedSize);

@@ -49,8 +49,10 @@ public class ReBuilder extends Thread {
                 while ((bytes_read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, bytes_read);
                 }
+                in.close();
                 out.flush();
             }
+            out.close();
             // Reached only when every chunk was copied. If an exception occurs, the chunk files
             // remain and the task stays in state 4.
             moderator.onRebuildDone(task, chunks);

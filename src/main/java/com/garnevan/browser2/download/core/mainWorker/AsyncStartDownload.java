@@ -67,6 +67,7 @@ public class AsyncStartDownload extends Thread {
                                 // remove item if cannot get file size
                                 Utils.showToastFromBackground(context, R.string.toast_can_not_download_file_error);
                                 DownloadManagerPro.getInstance().deleteDownloadItem(task.getId(), true);
+                                break;
                             }
                         }
                     }
