@@ -62,9 +62,10 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewH
                 // The delete matches on URL, so every row sharing that URL is removed, not just
                 // this one.
                 tracker.deleteBookmark(bookmark.getUrl());
-                // Removes by the holder's current adapter position rather than the captured pos,
-                // which may be stale after earlier removals.
-                bookmarks.remove(holder.getAdapterPosition());
+                // Removes the bound bookmark itself rather than the captured pos, which may be stale
+                // after earlier removals, or the holder's position, which is unknown until the
+                // list is laid out again.
+                bookmarks.remove(bookmark);
                 notifyDataSetChanged();
             }
         });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceCategory;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,8 +41,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
         // the default category style.
         final TextView titleView = (TextView) view.findViewById(android.R.id.title);
         titleView.setTextColor(ContextCompat.getColor(context, R.color.setting_category_title));
-        // getDimension returns pixels, while setTextSize with one argument reads the value as
-        // scaled pixels.
-        titleView.setTextSize(context.getResources().getDimension(R.dimen.setting_category_title));
+        // getDimension returns pixels, so the size is set in pixels.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.setting_category_title));
     }
 }

@@ -14,8 +14,8 @@ import com.garnevan.browser2.utils.AnalyticsUtils;
 public class SettingActivity extends PreferenceActivity {
 
     /**
-     * Static, so the flag is shared by every fragment and activity instance and survives until the
-     * process ends; nothing here resets it to false.
+     * Static, so the flag is shared by every fragment and activity instance; each new start of the
+     * screen resets it to false.
      */
     static boolean changeDefaultSearch = false;
 
@@ -25,6 +25,7 @@ public class SettingActivity extends PreferenceActivity {
         // On recreation the fragment manager restores the existing fragment, so a second one is
         // only added on the first start.
         if (savedInstanceState == null) {
+            changeDefaultSearch = false;
             getFragmentManager().beginTransaction().replace(android.R.id.content,
                     new PrefFragment()).commit();
         }

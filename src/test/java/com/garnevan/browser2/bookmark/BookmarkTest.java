@@ -98,5 +98,9 @@ public class BookmarkTest {
         RecyclerView list = openList();
         assertEquals(1, list.getChildCount());
         assertEquals(16, thumb(list, 0).getWidth());
+
+        // a favicon for a page whose bookmark was removed meanwhile is dropped
+        new BookmarkTracker(main).updateBookmarkFavicon(new Bookmark(PAGE_B, "B", favicon));
+        assertEquals(0, new BookmarkTracker(main).queryBookmark(PAGE_B).getCount());
     }
 }

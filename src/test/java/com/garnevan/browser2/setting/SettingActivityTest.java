@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.garnevan.browser2.MainActivity;
 import com.garnevan.browser2.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +68,7 @@ public class SettingActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void theScreenHoldsEveryKeyAndShowsTheSaveFolder() {
         for (String key : new String[]{"store_directory_key", "using_ad_block", "show_suggestion_words",
                 "search_engine", "new_link", "hide_popup_toolbar", "show_downloaded_files_thumbnail",
@@ -73,6 +76,9 @@ public class SettingActivityTest {
             assertNotNull(key, screen.findPreference(key));
         }
         assertTrue(screen.getPreference(0) instanceof CustomPreferenceCategory);
+        TextView title = (TextView) screen.getRootAdapter().getView(0, null, new FrameLayout(settings))
+                .findViewById(android.R.id.title);
+        assertEquals(settings.getResources().getDimension(R.dimen.setting_category_title), title.getTextSize(), 0.01);
         Preference folder = screen.findPreference("store_directory_key");
         assertTrue(folder.getSummary().toString().endsWith("/X3Browser"));
         assertTrue(folder.getOnPreferenceChangeListener().onPreferenceChange(folder, "/sdcard/Films"));

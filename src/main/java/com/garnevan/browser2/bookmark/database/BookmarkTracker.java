@@ -64,10 +64,8 @@ public class BookmarkTracker {
 
 	public void updateBookmarkFavicon(Bookmark bookmark) throws SQLException{
 		Cursor cursor = queryBookmark(bookmark.getUrl());
-		if (cursor != null) {
-			// If no row matches, moveToFirst returns false and getLong(0) throws; the null check
-			// does not cover an empty result.
-			cursor.moveToFirst();
+		// A URL with no stored row, e.g. one removed meanwhile, is left alone.
+		if (cursor != null && cursor.moveToFirst()) {
 			// Column 0 is _id, per the CREATE TABLE order.
 			long id = cursor.getLong(0);
 			SQLiteDatabase sqLiteDatabase= helper.getWritableDatabase();
@@ -80,6 +78,9 @@ public class BookmarkTracker {
 			// cannot inject text.
 			sqLiteDatabase.update(BookmarkHelper.BookmarkContract.TABLE_NAME,
 					contentValues, "_id= " + id, null);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 
