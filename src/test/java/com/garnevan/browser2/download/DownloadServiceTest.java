@@ -153,6 +153,19 @@ public class DownloadServiceTest {
         handOn(shadowOf(notification().actions[index].actionIntent).getSavedIntent());
     }
 
+    private void pauseTaskOne() throws InterruptedException {
+        DownloadUtils.pauseDownload(app, 1);
+        handOn(shadowOf(app).getNextStartedService());
+        waitFor("Download started", 3);
+    }
+
+    private void resumeTaskOneToTheEnd() throws InterruptedException {
+        server.delayMillis = 0;
+        DownloadUtils.startDownload(app, 1);
+        handOn(shadowOf(app).getNextStartedService());
+        waitFor("Download completed", 5);
+    }
+
     private void assertDownloaded(File file) throws Exception {
         assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
     }
@@ -191,14 +204,8 @@ public class DownloadServiceTest {
         for (int i = 0; i < 1000 && chunk.length() == 0; i++) {
             Thread.sleep(10);
         }
-        DownloadUtils.pauseDownload(app, 1);
-        handOn(shadowOf(app).getNextStartedService());
-        waitFor("Download started", 3);
-
-        server.delayMillis = 0;
-        DownloadUtils.startDownload(app, 1);
-        handOn(shadowOf(app).getNextStartedService());
-        waitFor("Download completed", 5);
+        pauseTaskOne();
+        resumeTaskOneToTheEnd();
         assertDownloaded(new File(folder, "stream.bin"));
     }
 
@@ -214,9 +221,7 @@ public class DownloadServiceTest {
                     Arrays.copyOfRange(server.data, (int) chunk.getBegin(), (int) chunk.getEnd() + 1));
         }
 
-        DownloadUtils.startDownload(app, task.getId());
-        handOn(shadowOf(app).getNextStartedService());
-        waitFor("Download completed", 5);
+        resumeTaskOneToTheEnd();
         assertDownloaded(new File(folder, "file.bin"));
         assertTrue(server.requests.isEmpty());
     }
@@ -253,16 +258,11 @@ public class DownloadServiceTest {
         for (int i = 0; i < 1000 && lastChunk.length() < SIZE - 150001; i++) {
             Thread.sleep(10);
         }
-        DownloadUtils.pauseDownload(app, 1);
-        handOn(shadowOf(app).getNextStartedService());
-        waitFor("Download started", 3);
+        pauseTaskOne();
         assertTrue(new File(folder, ".temp/1").length() < 50001);
 
         freshProcess();
-        server.delayMillis = 0;
-        DownloadUtils.startDownload(app, 1);
-        handOn(shadowOf(app).getNextStartedService());
-        waitFor("Download completed", 5);
+        resumeTaskOneToTheEnd();
         assertDownloaded(new File(folder, "file.bin"));
     }
 
