@@ -23,6 +23,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.garnevan.browser2.R;
 import com.garnevan.browser2.constant.AppConstants;
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.utils.AnalyticsUtils;
 import com.garnevan.browser2.utils.Utils;
 
@@ -171,18 +172,18 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
         });
 
         holder.nameText.setText(item.getFileName());
-        // The size line is hidden for states 0 and 4 but keeps its space (INVISIBLE), so the row
-        // height stays stable.
-        holder.speedSizeText.setVisibility(state == 4 || state == 0 ? View.INVISIBLE : View.VISIBLE);
+        // The size line is hidden for INIT and DOWNLOAD_FINISHED but keeps its space (INVISIBLE), so
+        // the row height stays stable.
+        holder.speedSizeText.setVisibility(state == DownloadConstants.DOWNLOAD_FINISHED || state == DownloadConstants.INIT ? View.INVISIBLE : View.VISIBLE);
         holder.speedSizeText.setText(getStatusText(item));
-        // The bar is hidden when finished (5), failed (6), or when the total size is 0, because no
-        // percentage exists then.
-        holder.determinateProgress.setVisibility(state == 5 || state == 6 || item.getSize() == 0 ? View.GONE : View.VISIBLE);
-        // Downloads that cannot resume, and state 4, show an indeterminate bar, because their
-        // progress cannot be measured as a fraction.
-        holder.determinateProgress.setIndeterminate(!item.isResumeAble() || state == 4);
+        // The bar is hidden when finished (END), failed (ERROR_INVALID_URL), or when the total size
+        // is 0, because no percentage exists then.
+        holder.determinateProgress.setVisibility(state == DownloadConstants.END || state == DownloadConstants.ERROR_INVALID_URL || item.getSize() == 0 ? View.GONE : View.VISIBLE);
+        // Downloads that cannot resume, and DOWNLOAD_FINISHED, show an indeterminate bar, because
+        // their progress cannot be measured as a fraction.
+        holder.determinateProgress.setIndeterminate(!item.isResumeAble() || state == DownloadConstants.DOWNLOAD_FINISHED);
         holder.determinateProgress.setProgress((int) item.getPercent());
-        holder.controlButton.setImageResource(state == 2 || state == 8 ? R.drawable.ic_download_pause : R.drawable.ic_download_start);
+        holder.controlButton.setImageResource(state == DownloadConstants.DOWNLOADING || state == DownloadConstants.STARTING ? R.drawable.ic_download_pause : R.drawable.ic_download_start);
         holder.playFakeIcon.setVisibility(View.GONE);
         // A holder bound before may still carry another row's control listener or thumbnail
         // spinner; only the states below set them again.
@@ -204,7 +205,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
             }
         });
 
-        if (state == 2) {
+        if (state == DownloadConstants.DOWNLOADING) {
             // For downloading, paused and queued rows the row tap is removed, so only completed or
             // failed rows can open a file; a tap in selection mode does nothing here either.
             holder.rootView.setOnClickListener(null);
@@ -219,7 +220,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                     AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "pause download");
                 }
             });
-        } else if (state == 3 || state == 0) {
+        } else if (state == DownloadConstants.PAUSED || state == DownloadConstants.INIT) {
             holder.rootView.setOnClickListener(null);
             holder.controlButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -238,10 +239,10 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                     AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "resume download");
                 }
             });
-        } else if (state == 6) {
+        } else if (state == DownloadConstants.ERROR_INVALID_URL) {
             holder.controlButton.setImageResource(R.drawable.ic_download_error);
             holder.controlButton.setOnClickListener(null);
-        } else if (state == 5) {
+        } else if (state == DownloadConstants.END) {
             // Completed rows use the control button as a file-type thumbnail, so it is not
             // clickable.
             holder.controlButton.setClickable(false);
@@ -333,8 +334,8 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
     }
 
     private void openFile(DownloadItem item) {
-        // Only completed downloads (state 5) are opened; taps on other states do nothing.
-        if (item.getState() == 5) {
+        // Only completed downloads (END) are opened; taps on other states do nothing.
+        if (item.getState() == DownloadConstants.END) {
             final String saveAddress = item.getSaveAddress();
             String mimeType = item.getMimeType();
             Uri uri = Utils.getUriFromSaveAddress(context, saveAddress);
@@ -357,15 +358,15 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
 
     private String getStatusText(DownloadItem item) {
         final StringBuilder message = new StringBuilder();
-        if (item.getState() == 2
-                || item.getState() == 3
-                || item.getState() == 8) {
+        if (item.getState() == DownloadConstants.DOWNLOADING
+                || item.getState() == DownloadConstants.PAUSED
+                || item.getState() == DownloadConstants.STARTING) {
             message.append((int) item.getPercent()).append("% | ");
         }
         // Sizes are printed in Mb with two decimals; when the size is unknown (0 or less),
         // "Unknown" is shown in place of the total.
         switch (item.getState()) {
-            case 2: {
+            case DownloadConstants.DOWNLOADING: {
                 message.append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getDownloadedLength() / 1048576f));
                 if (item.getSize() > 0) {
                     message.append("/").append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getSize() / 1048576f)).append(" Mb");
@@ -375,7 +376,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                 message.append(" | Downloading");
                 break;
             }
-            case 3: {
+            case DownloadConstants.PAUSED: {
                 message.append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getDownloadedLength() / 1048576f));
                 if (item.getSize() > 0) {
                     message.append("/").append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getSize() / 1048576f)).append(" Mb");
@@ -386,18 +387,18 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                 message.append(" | Paused").append(Utils.getFriendlyDayString(context, item.getTimeInMillis()));
                 break;
             }
-            case 5: {
+            case DownloadConstants.END: {
                 message.append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getSize() / 1048576f)).append("Mb")
                         .append(" | Completed").append(Utils.getFriendlyDayString(context, item.getTimeInMillis()));
                 break;
             }
-            case 6: {
-                // A red "Url is no longer valid" message marks state 6. Appending to a
+            case DownloadConstants.ERROR_INVALID_URL: {
+                // A red "Url is no longer valid" message marks ERROR_INVALID_URL. Appending to a
                 // StringBuilder keeps only the text, not the color.
                 message.append(Html.fromHtml("<font color='red'>Url is no longer valid</font>"));
                 break;
             }
-            case 8: {
+            case DownloadConstants.STARTING: {
                 message.append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getDownloadedLength() / 1048576f));
                 if (item.getSize() > 0) {
                     message.append("/").append(String.format(AppConstants.DEFAULT_LOCALE, "%.2f", item.getSize() / 1048576f)).append(" Mb");

@@ -1,5 +1,7 @@
 package com.garnevan.browser2.download;
 
+import com.garnevan.browser2.constant.DownloadConstants;
+
 import java.util.List;
 
 public class DownloadItem {
@@ -128,8 +130,8 @@ public class DownloadItem {
 
     private double calculatePercent(Task task, List<Chunk> taskChunks) {
         double percent;
-        // state 4: the whole file is already downloaded
-        if (task.getState() != 4) {
+        // DOWNLOAD_FINISHED: the whole file is already downloaded
+        if (task.getState() != DownloadConstants.DOWNLOAD_FINISHED) {
             for (Chunk chunk : taskChunks) {
                 // Sums the on-disk size of each chunk file under the task's chunk path, named by
                 // the chunk id. This adds to downloadedLength rather than replacing it, so the

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.garnevan.browser2.R;
 import com.garnevan.browser2.constant.AppConstants;
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.core.DownloadManagerPro;
 import com.garnevan.browser2.download.listener.DownloadManagerListener;
 import com.garnevan.browser2.utils.AnalyticsUtils;
@@ -341,18 +342,18 @@ public class DownloadService extends Service implements DownloadManagerListener 
 
     @Override
     public synchronized void OnError(int downloadId, int errorCode) {
-        // Codes 2 and 3 give the same toast and analytics label. Other codes give no toast but
-        // still fall through to the cleanup below.
+        // ERROR_LINK_BROKEN and ERROR_UNHANDLED_HTTP_RESPONSE_CODE give the same toast and
+        // analytics label. Other codes give no toast but still fall through to the cleanup below.
         switch (errorCode) {
-            case 1:
+            case DownloadConstants.ERROR_IO_GENERAL:
                 Utils.showToastFromBackground(this, R.string.toast_connection_timeout);
                 AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "connection timeout");
                 break;
-            case 2:
+            case DownloadConstants.ERROR_LINK_BROKEN:
                 Utils.showToastFromBackground(this, R.string.toast_url_outdated);
                 AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "download link outdated");
                 break;
-            case 3:
+            case DownloadConstants.ERROR_UNHANDLED_HTTP_RESPONSE_CODE:
                 Utils.showToastFromBackground(this, R.string.toast_url_outdated);
                 AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "download link outdated");
                 break;

@@ -1,5 +1,7 @@
 package com.garnevan.browser2.download;
 
+import com.garnevan.browser2.constant.DownloadConstants;
+
 import java.io.File;
 
 /**
@@ -26,7 +28,7 @@ public class Task {
     }
 
     /**
-     * A new task has id 0, so the database assigns its id on insert. It starts with state 0 and
+     * A new task has id 0, so the database assigns its id on insert. It starts with INIT and
      * percent 0.
      */
     public Task(String fileName,
@@ -34,11 +36,11 @@ public class Task {
         this.id = 0;
         this.fileName = fileName;
         this.size = size;
-        this.state = 0;
+        this.state = DownloadConstants.INIT;
         this.downloadUrl = downloadUrl;
         this.percent = 0;
         // only downloads of known size are split into several chunks
-        this.numberOfChunks = size > 0 ? 4 : 1;
+        this.numberOfChunks = size > 0 ? DownloadConstants.DEFAULT_CHUNKS : 1;
         this.notify = true;
         // Only downloads of known size can be resumed, matching the chunk split above.
         this.resumeAble = size > 0;
@@ -48,7 +50,7 @@ public class Task {
         this.downloadTimeInMillis = System.currentTimeMillis();
         // Chunk files go in a hidden ".temp" folder under the save path. For example
         // "/sdcard/Download" becomes "/sdcard/Download/.temp".
-        this.chunkPath = this.savePath + File.separator + ".temp";
+        this.chunkPath = this.savePath + File.separator + DownloadConstants.CHUNK_FOLDER;
     }
 
     public void setId(int id) {
@@ -152,7 +154,7 @@ public class Task {
      * is added twice.
      */
     public void setChunkPath(String chunkPath) {
-        this.chunkPath = chunkPath + File.separator + ".temp";
+        this.chunkPath = chunkPath + File.separator + DownloadConstants.CHUNK_FOLDER;
     }
 
     public String getChunkPath() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garnevan.browser2.Application;
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.Chunk;
 import com.garnevan.browser2.download.DownloadItem;
 import com.garnevan.browser2.download.DownloadUtils;
@@ -46,7 +47,7 @@ public class DownloadManagerPro {
 
     /**
      * Runs its body once; later calls return at once. Unfinished tasks are switched to paused
-     * before the Moderator exists, so no task keeps state 2 from an earlier process with no thread
+     * before the Moderator exists, so no task stays DOWNLOADING from an earlier process with no thread
      * serving it.
      */
     public void init() {
@@ -85,7 +86,7 @@ public class DownloadManagerPro {
         }
 
         // check .temp folder
-        File temp = new File(targetFolder.getPath(), ".temp");
+        File temp = new File(targetFolder.getPath(), DownloadConstants.CHUNK_FOLDER);
         // The hidden .temp folder sits inside the target folder, so mkdir is enough once the
         // target folder exists.
         if (!temp.exists()) {
@@ -138,13 +139,12 @@ public class DownloadManagerPro {
     }
 
     /**
-     * Resumes every paused (3) task. Each one goes through startDownload(int), so a missing
+     * Resumes every PAUSED task. Each one goes through startDownload(int), so a missing
      * connection is reported once per task.
      */
     public void startDownloadAll() {
         init();
-        // 3: paused
-        List<DownloadItem> downloadItems = getItemsInState(3);
+        List<DownloadItem> downloadItems = getItemsInState(DownloadConstants.PAUSED);
 
         if (downloadItems == null || downloadItems.isEmpty()) {
             return;
@@ -173,10 +173,9 @@ public class DownloadManagerPro {
      * Pause all downloading items
      */
     public void pauseDownloadAll() {
-        // Only tasks in state 2 are paused; tasks already paused or finished are left alone.
+        // Only DOWNLOADING tasks are paused; tasks already paused or finished are left alone.
         init();
-        // 2: downloading
-        List<DownloadItem> items = getItemsInState(2);
+        List<DownloadItem> items = getItemsInState(DownloadConstants.DOWNLOADING);
 
         if (items != null && !items.isEmpty()) {
             for (DownloadItem item : items) {
@@ -303,8 +302,8 @@ public class DownloadManagerPro {
         // skipped to avoid needless writes.
         ArrayList<Task> uncompletedTasks = DownloadUtils.cursorToTasks(dbTracker.getUnCompletedTasks());
         for (Task uncompletedTask : uncompletedTasks) {
-            if (uncompletedTask.getState() != 3) {
-                uncompletedTask.setState(3);
+            if (uncompletedTask.getState() != DownloadConstants.PAUSED) {
+                uncompletedTask.setState(DownloadConstants.PAUSED);
                 dbTracker.updateTask(uncompletedTask);
             }
         }
@@ -312,17 +311,17 @@ public class DownloadManagerPro {
 
     public int getDownloadingCount() {
         init();
-        return getItemsInState(2).size();
+        return getItemsInState(DownloadConstants.DOWNLOADING).size();
     }
 
     public int getPausedCount() {
         init();
-        return getItemsInState(3).size();
+        return getItemsInState(DownloadConstants.PAUSED).size();
     }
 
     public int getCompletedCount() {
         init();
-        return getItemsInState(5).size();
+        return getItemsInState(DownloadConstants.END).size();
     }
 
     public void registerServiceListener(DownloadManagerListener serviceListener) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.Chunk;
 import com.garnevan.browser2.download.DownloadUtils;
 import com.garnevan.browser2.download.Task;
@@ -50,9 +51,9 @@ public class DownloadDbTracker {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String query;
 
-        // A state of 7 or higher returns all tasks; anything lower returns only tasks in exactly
+        // A state of ALL or higher returns all tasks; anything lower returns only tasks in exactly
         // that state.
-        if (state < 7) {
+        if (state < DownloadConstants.ALL) {
             query = "SELECT * FROM tasks"
                     + " WHERE " + DownloadDbContract.TaskEntry.TASK_STATE + "=" + quoteValue(state);
         } else {
@@ -96,14 +97,14 @@ public class DownloadDbTracker {
             if (!subQuery.equals(" WHERE ")) {
                 subQuery += " AND ";
             }
-            // state 1 selects only state-5 tasks; any other nonzero value selects all tasks not in
-            // state 5.
+            // state 1 selects only END tasks; any other nonzero value selects all tasks not in
+            // END.
             if (state == 1) {
                 subQuery += DownloadDbContract.TaskEntry.TASK_STATE
-                        + " = " + quoteValue(5);
+                        + " = " + quoteValue(DownloadConstants.END);
             } else {
                 subQuery += DownloadDbContract.TaskEntry.TASK_STATE
-                        + " != " + quoteValue(5);
+                        + " != " + quoteValue(DownloadConstants.END);
             }
         }
 
@@ -152,10 +153,12 @@ public class DownloadDbTracker {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String query;
 
-        // Every task whose state is neither 5 nor 6.
+        // Every task whose state is neither END nor ERROR_INVALID_URL.
         query = "SELECT * FROM tasks"
-                + " WHERE " + DownloadDbContract.TaskEntry.TASK_STATE + "!=" + quoteValue(5)
-                + " AND " + DownloadDbContract.TaskEntry.TASK_STATE + "!=" + quoteValue(6);
+                + " WHERE " + DownloadDbContract.TaskEntry.TASK_STATE + "!="
+                + quoteValue(DownloadConstants.END)
+                + " AND " + DownloadDbContract.TaskEntry.TASK_STATE + "!="
+                + quoteValue(DownloadConstants.ERROR_INVALID_URL);
 
         return db.rawQuery(query, null);
     }

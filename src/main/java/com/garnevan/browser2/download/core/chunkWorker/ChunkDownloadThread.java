@@ -1,5 +1,6 @@
 package com.garnevan.browser2.download.core.chunkWorker;
 
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.Chunk;
 import com.garnevan.browser2.download.FileUtils;
 import com.garnevan.browser2.download.Task;
@@ -26,8 +27,9 @@ class ChunkDownloadThread extends Thread {
     private boolean hasError = false;
     private boolean completed = false;
     /**
-     * Error codes: -1 means none, 1 is an I/O failure that is retried, 2 is HTTP 403, and 3 is any
-     * other unaccepted response code or a malformed address.
+     * Error codes: -1 means none, ERROR_IO_GENERAL is an I/O failure that is retried,
+     * ERROR_LINK_BROKEN is HTTP 403, and ERROR_UNHANDLED_HTTP_RESPONSE_CODE is any other
+     * unaccepted response code or a malformed address.
      */
     private int lastError = -1;
 
@@ -72,13 +74,13 @@ class ChunkDownloadThread extends Thread {
                         responseCode != HttpURLConnection.HTTP_FORBIDDEN &
                         responseCode != 416) { // could not access
                     hasError = true;
-                    lastError = 3;
+                    lastError = DownloadConstants.ERROR_UNHANDLED_HTTP_RESPONSE_CODE;
                     break;
                 }
 
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     hasError = true;
-                    lastError = 2;
+                    lastError = DownloadConstants.ERROR_LINK_BROKEN;
                     break;
                 }
 
@@ -135,13 +137,13 @@ class ChunkDownloadThread extends Thread {
             } catch (MalformedURLException e) {
                 // No attempt can reach a malformed address, so the chunk ends with an error.
                 hasError = true;
-                lastError = 3;
+                lastError = DownloadConstants.ERROR_UNHANDLED_HTTP_RESPONSE_CODE;
                 break;
             } catch (IOException e) {
                 // An I/O failure waits 3 s before the next attempt, unless a pause or interrupt is
                 // pending.
                 hasError = true;
-                lastError = 1;
+                lastError = DownloadConstants.ERROR_IO_GENERAL;
                 if (!isInterrupted() && !paused) {
                     try {
                         Thread.sleep(3000);

@@ -2,6 +2,7 @@ package com.garnevan.browser2.download.core.chunkWorker;
 
 import com.garnevan.browser2.Application;
 import com.garnevan.browser2.R;
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.Chunk;
 import com.garnevan.browser2.download.DownloadItem;
 import com.garnevan.browser2.download.FileUtils;
@@ -36,7 +37,7 @@ public class Moderator {
     }
 
     /**
-     * The task is saved as downloading (2) before any chunk thread starts. Synchronized with
+     * The task is saved as DOWNLOADING before any chunk thread starts. Synchronized with
      * onChunkUpdated, so no finished thread judges the task before every chunk row is set.
      */
     public synchronized void start(Task task, DownloadManagerListenerModerator listenerModerator) {
@@ -47,8 +48,7 @@ public class Moderator {
         DownloadItem item = new DownloadItem(task, chunks);
         downloadItems.put(taskId, item);
 
-        // 2: downloading
-        task.setState(2);
+        task.setState(DownloadConstants.DOWNLOADING);
         saveTask(task);
 
         boolean startRebuilder = true;
@@ -83,7 +83,7 @@ public class Moderator {
         // chunk is already on disk.
         if (startRebuilder) {
             //no chunks left to download: finish and rebuild right away
-            task.setState(4);
+            task.setState(DownloadConstants.DOWNLOAD_FINISHED);
             saveTask(task);
             listener.OnDownloadFinished(task.getId());
             new ReBuilder(task, chunks, this).start();
@@ -134,7 +134,7 @@ public class Moderator {
     public void pause(int taskID) {
         Task task = dbTracker.getTaskInfoFromId(taskID);
         // An unknown or already paused task has no threads to stop.
-        if (task == null || task.getState() == 3) {
+        if (task == null || task.getState() == DownloadConstants.PAUSED) {
             return;
         }
 
@@ -178,34 +178,36 @@ public class Moderator {
             isCompleted = isCompleted && c.isCompleted();
             isPaused = isPaused || c.isPaused();
             hasErrors = hasErrors || c.hasError();
-            isFatal = isFatal || c.getLastError() == 2
-                    || c.getLastError() == 3;
+            isFatal = isFatal || c.getLastError() == DownloadConstants.ERROR_LINK_BROKEN
+                    || c.getLastError() == DownloadConstants.ERROR_UNHANDLED_HTTP_RESPONSE_CODE;
         }
 
-        // Pause takes priority over errors, and errors over completion. Error codes 2 and 3 are
-        // fatal and move the task to 6; other errors move it to paused (3). The listener receives
-        // 2 for fatal errors and 1 otherwise.
+        // Pause takes priority over errors, and errors over completion. ERROR_LINK_BROKEN and
+        // ERROR_UNHANDLED_HTTP_RESPONSE_CODE are fatal and move the task to ERROR_INVALID_URL;
+        // other errors move it to PAUSED. The listener receives ERROR_LINK_BROKEN for fatal errors
+        // and ERROR_IO_GENERAL otherwise.
         if (isPaused) {
-            if (task != null && task.getState() != 3) {
-                task.setState(3);
+            if (task != null && task.getState() != DownloadConstants.PAUSED) {
+                task.setState(DownloadConstants.PAUSED);
                 saveTask(task);
                 listener.OnDownloadPaused(task.getId());
             }
         } else if (hasErrors) {
             if (isFatal) {
-                if (task != null && task.getState() != 6) {
-                    task.setState(6);
+                if (task != null && task.getState() != DownloadConstants.ERROR_INVALID_URL) {
+                    task.setState(DownloadConstants.ERROR_INVALID_URL);
                     saveTask(task);
                 }
             } else {
-                if (task != null && task.getState() != 3) {
-                    task.setState(3);
+                if (task != null && task.getState() != DownloadConstants.PAUSED) {
+                    task.setState(DownloadConstants.PAUSED);
                     saveTask(task);
                 }
             }
-            listener.OnError(task.getId(), isFatal ? 2 : 1);
+            listener.OnError(task.getId(), isFatal ? DownloadConstants.ERROR_LINK_BROKEN
+                    : DownloadConstants.ERROR_IO_GENERAL);
         } else if (isCompleted) {
-            task.setState(4);
+            task.setState(DownloadConstants.DOWNLOAD_FINISHED);
             saveTask(task);
             listener.OnDownloadFinished(task.getId());
             new ReBuilder(task, chunks, this).start();
@@ -221,7 +223,7 @@ public class Moderator {
     void onRebuildDone(Task task, List<Chunk> chunks) {
 
         // Chunk rows and files are removed only after the merged file has been written. The task
-        // then ends in state 5 with notify off.
+        // then ends in END with notify off.
         for (Chunk chunk : chunks) {
             dbTracker.deleteChunks(chunk.getId());
             FileUtils.delete(task.getChunkPath(),
@@ -229,8 +231,7 @@ public class Moderator {
         }
         listener.OnDownloadRebuildFinished(task.getId());
 
-        // 5: completed
-        task.setState(5);
+        task.setState(DownloadConstants.END);
         task.setNotify(false);
         saveTask(task);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garnevan.browser2.Application;
 import com.garnevan.browser2.R;
+import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.FileUtils;
 import com.garnevan.browser2.download.Task;
 import com.garnevan.browser2.download.core.DownloadManagerPro;
@@ -18,9 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Worker thread that moves one task forward from its stored state. State 0 probes the server and
- * creates the chunk rows and files, then falls through to start the download. States 1 and 3 start
- * the download directly, and state 4 rebuilds from the stored chunks.
+ * Worker thread that moves one task forward from its stored state. INIT probes the server and
+ * creates the chunk rows and files, then falls through to start the download. READY and PAUSED
+ * start the download directly, and DOWNLOAD_FINISHED rebuilds from the stored chunks.
  */
 public class AsyncStartDownload extends Thread {
     private final Moderator moderator;
@@ -38,7 +39,7 @@ public class AsyncStartDownload extends Thread {
     @Override
     public void run() {
         switch (task.getState()) {
-            case 0:
+            case DownloadConstants.INIT:
                 try {
                     // get info from url
                     HttpURLConnection connection = (HttpURLConnection) new URL(task.getDownloadUrl()).openConnection();
@@ -62,7 +63,7 @@ public class AsyncStartDownload extends Thread {
                             if (sizeOfFile > 0) {
                                 task.setSize(sizeOfFile);
                                 task.setResumeAble(true);
-                                task.setNumberOfChunks(4);
+                                task.setNumberOfChunks(DownloadConstants.DEFAULT_CHUNKS);
                             } else if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL || bytesRead < 0) {
                                 // remove item if cannot get file size
                                 Utils.showToastFromBackground(context, R.string.toast_can_not_download_file_error);
@@ -84,16 +85,16 @@ public class AsyncStartDownload extends Thread {
                     FileUtils.create(task.getChunkPath(), String.valueOf(i));
                 }
 
-                // State 1 is stored before starting, so a later run goes straight to case 1 and
+                // READY is stored before starting, so a later run goes straight to that case and
                 // skips the probe and chunk creation.
-                task.setState(1);
+                task.setState(DownloadConstants.READY);
                 dbTracker.updateTask(task);
                 // fall through to start the download
-            case 1:
-            case 3:
+            case DownloadConstants.READY:
+            case DownloadConstants.PAUSED:
                 moderator.start(task, listener);
                 break;
-            case 4:
+            case DownloadConstants.DOWNLOAD_FINISHED:
                 ReBuilder reBuilder = new ReBuilder(task, dbTracker.getChunksFromTaskId(task.getId()), moderator);
                 reBuilder.run();
                 break;
