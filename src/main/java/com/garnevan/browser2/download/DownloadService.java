@@ -43,8 +43,8 @@ import java.io.IOException;
 
 /**
  * Runs downloads through the DownloadManagerPro singleton and mirrors their state in one
- * notification with id 102. It also shows the confirm, rename, folder-pick and new-folder dialogs
- * straight from the service context.
+ * notification with id NOTIFICATION_ID_DOWNLOAD_SERVICE. It also shows the confirm, rename,
+ * folder-pick and new-folder dialogs straight from the service context.
  */
 public class DownloadService extends Service implements DownloadManagerListener {
 
@@ -79,11 +79,11 @@ public class DownloadService extends Service implements DownloadManagerListener 
         }
 
         String action = intent.getAction();
-        if (action.equals("action.start.download.downloadUrl")) {
-            String downloadUrl = intent.getStringExtra("extra.download.downloadUrl");
-            String name = intent.getStringExtra("extra.save.name");
-            String mimeType = intent.getStringExtra("extra.mime.type");
-            long size = intent.getLongExtra("extra.mime.size", 0);
+        if (action.equals(AppConstants.ACTION_START_DOWNLOAD_URL)) {
+            String downloadUrl = intent.getStringExtra(AppConstants.DOWNLOAD_EXTRA_URL);
+            String name = intent.getStringExtra(AppConstants.DOWNLOAD_EXTRA_SAVE_NAME);
+            String mimeType = intent.getStringExtra(AppConstants.DOWNLOAD_EXTRA_MIME_TYPE);
+            long size = intent.getLongExtra(AppConstants.DOWNLOAD_EXTRA_SIZE, 0);
 
             // A dialog is shown only when both the URL and the name are non-empty. Otherwise the
             // request is dropped silently.
@@ -96,8 +96,8 @@ public class DownloadService extends Service implements DownloadManagerListener 
 
         // These are separate ifs, not else-if. Each action string can match only one branch, so at
         // most one runs.
-        if (action.equals("action.start.download.task.taskId")) {
-            int taskId = intent.getIntExtra("extra.task.taskId", -1);
+        if (action.equals(AppConstants.ACTION_START_DOWNLOAD_TASK_ID)) {
+            int taskId = intent.getIntExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, -1);
             if (taskId != -1) {
                 try {
                     DownloadManagerPro.getInstance().startDownload(taskId);
@@ -112,17 +112,17 @@ public class DownloadService extends Service implements DownloadManagerListener 
             }
         }
 
-        if (action.equals("action.pause.download.task.taskId")) {
-            int taskId = intent.getIntExtra("extra.task.taskId", -1);
+        if (action.equals(AppConstants.ACTION_PAUSE_DOWNLOAD_TASK_ID)) {
+            int taskId = intent.getIntExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, -1);
             if (taskId != -1) {
                 DownloadManagerPro.getInstance().pauseDownloadItems(taskId);
                 refreshNotification();
             }
         }
 
-        if (action.equals("action.remove.download.task.taskId")) {
-            int taskId = intent.getIntExtra("extra.task.taskId", -1);
-            boolean deleteFile = intent.getBooleanExtra("extra.remove.file", false);
+        if (action.equals(AppConstants.ACTION_REMOVE_DOWNLOAD_TASK_ID)) {
+            int taskId = intent.getIntExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, -1);
+            boolean deleteFile = intent.getBooleanExtra(AppConstants.DOWNLOAD_EXTRA_REMOVE_FILE, false);
             // With taskId -1 nothing is deleted in the manager, but the foreground branch below
             // still runs with -1.
             if (taskId != -1) DownloadManagerPro.getInstance().deleteDownloadItem(taskId, deleteFile);
@@ -143,24 +143,26 @@ public class DownloadService extends Service implements DownloadManagerListener 
 
         }
 
-        if (action.equals("action.pause.download.all")) {
+        if (action.equals(AppConstants.ACTION_PAUSE_DOWNLOAD_ALL)) {
             DownloadManagerPro.getInstance().pauseDownloadAll();
-            AnalyticsUtils.sendBackground(this, "DOWNLOAD CONTROL", "pause all");
+            AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                    AnalyticsUtils.ACTION_PAUSE_ALL_FROM_NOTIFICATION);
             // allPaused switches the notification to a disabled "Pausing..." state.
             // buildNotification clears it once the downloading count reaches 0.
             allPaused = true;
             refreshNotification();
         }
 
-        if (action.equals("action.exit.service")) {
+        if (action.equals(AppConstants.ACTION_EXIT_DOWNLOAD_SERVICE)) {
             // The Exit button in the notification sends this action. It is offered only when
             // nothing is downloading.
             stopSelf();
         }
 
-        if (action.equals("action.start.download.all")) {
+        if (action.equals(AppConstants.ACTION_START_DOWNLOAD_ALL)) {
             DownloadManagerPro.getInstance().startDownloadAll();
-            AnalyticsUtils.sendBackground(this, "DOWNLOAD CONTROL", "start all");
+            AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                    AnalyticsUtils.ACTION_START_ALL_FROM_NOTIFICATION);
             refreshNotification();
         }
 
@@ -168,37 +170,37 @@ public class DownloadService extends Service implements DownloadManagerListener 
     }
 
     private synchronized void startForegroundDownload() {
-        // The same id 102 is used here and in every notify call, so updates replace the foreground
+        // The same id is used here and in every notify call, so updates replace the foreground
         // notification instead of adding new ones.
-        startForeground(102, buildNotification());
+        startForeground(AppConstants.NOTIFICATION_ID_DOWNLOAD_SERVICE, buildNotification());
         isForeground = true;
     }
 
     private synchronized void refreshNotification() {
-        notificationManager.notify(102, buildNotification());
+        notificationManager.notify(AppConstants.NOTIFICATION_ID_DOWNLOAD_SERVICE, buildNotification());
     }
 
     private Notification buildNotification() {
         Intent openDownloadActivity = new Intent(this, DownloadActivity.class);
-        openDownloadActivity.setAction("action.start.downloads.activity");
+        openDownloadActivity.setAction(AppConstants.ACTION_START_DOWNLOADS_ACTIVITY_FROM_SERVICE);
         // Request code 2 keeps this activity intent apart from the service intents below.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, openDownloadActivity, 0);
 
         //pause download action
-        Intent intent1 = new Intent(this, DownloadService.class);
-        intent1.setAction("action.pause.download.all");
+        Intent pauseAllIntent = new Intent(this, DownloadService.class);
+        pauseAllIntent.setAction(AppConstants.ACTION_PAUSE_DOWNLOAD_ALL);
         // The three service PendingIntents share request code 0 but have different actions. Intent
         // matching therefore keeps them as three separate PendingIntents.
-        PendingIntent pauseAllPendingIntent = PendingIntent.getService(this, 0, intent1, 0);
+        PendingIntent pauseAllPendingIntent = PendingIntent.getService(this, 0, pauseAllIntent, 0);
 
         //start download action
-        Intent intent2 = new Intent(this, DownloadService.class);
-        intent2.setAction("action.start.download.all");
-        PendingIntent startDownloadPendingIntent = PendingIntent.getService(this, 0, intent2, 0);
+        Intent startAllIntent = new Intent(this, DownloadService.class);
+        startAllIntent.setAction(AppConstants.ACTION_START_DOWNLOAD_ALL);
+        PendingIntent startDownloadPendingIntent = PendingIntent.getService(this, 0, startAllIntent, 0);
 
-        Intent intent3 = new Intent(this, DownloadService.class);
-        intent3.setAction("action.exit.service");
-        PendingIntent exitServicePendingIntent = PendingIntent.getService(this, 0, intent3, 0);
+        Intent exitServiceIntent = new Intent(this, DownloadService.class);
+        exitServiceIntent.setAction(AppConstants.ACTION_EXIT_DOWNLOAD_SERVICE);
+        PendingIntent exitServicePendingIntent = PendingIntent.getService(this, 0, exitServiceIntent, 0);
 
         int downloading = DownloadManagerPro.getInstance().getDownloadingCount();
         int paused = DownloadManagerPro.getInstance().getPausedCount();
@@ -300,7 +302,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
             }
             // The existing builder is reused so only the progress changes and the text and actions
             // stay as last built.
-            notificationManager.notify(102, notificationBuilder.build());
+            notificationManager.notify(AppConstants.NOTIFICATION_ID_DOWNLOAD_SERVICE, notificationBuilder.build());
         }
     }
 
@@ -312,7 +314,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
         if (downloadItems.size() == 0) {
             if (notificationBuilder != null) {
                 notificationBuilder.setProgress(100, 100, true);
-                notificationManager.notify(102, notificationBuilder.build());
+                notificationManager.notify(AppConstants.NOTIFICATION_ID_DOWNLOAD_SERVICE, notificationBuilder.build());
             }
         }
     }
@@ -332,7 +334,8 @@ public class DownloadService extends Service implements DownloadManagerListener 
     public void OnDownloadCompleted(int downloadId) {
         refreshNotification();
         Utils.showToastFromBackground(this, R.string.toast_download_completed);
-        AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "download complete");
+        AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_STATUS,
+                AnalyticsUtils.STATUS_DOWNLOAD_COMPLETED);
     }
 
     @Override
@@ -347,15 +350,18 @@ public class DownloadService extends Service implements DownloadManagerListener 
         switch (errorCode) {
             case DownloadConstants.ERROR_IO_GENERAL:
                 Utils.showToastFromBackground(this, R.string.toast_connection_timeout);
-                AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "connection timeout");
+                AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_STATUS,
+                        AnalyticsUtils.STATUS_CONNECTION_TIMEOUT);
                 break;
             case DownloadConstants.ERROR_LINK_BROKEN:
                 Utils.showToastFromBackground(this, R.string.toast_url_outdated);
-                AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "download link outdated");
+                AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_STATUS,
+                        AnalyticsUtils.STATUS_LINK_OUTDATED);
                 break;
             case DownloadConstants.ERROR_UNHANDLED_HTTP_RESPONSE_CODE:
                 Utils.showToastFromBackground(this, R.string.toast_url_outdated);
-                AnalyticsUtils.sendBackground(this, "DOWNLOAD STATUS", "download link outdated");
+                AnalyticsUtils.sendBackground(this, AnalyticsUtils.CATEGORY_DOWNLOAD_STATUS,
+                        AnalyticsUtils.STATUS_LINK_OUTDATED);
                 break;
             default:
                 break;
@@ -380,7 +386,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
     /**
      * Passed to Utils.buildAlertDialog for every dialog shown from this service.
      */
-    private final int dialogType = 2002;
+    private final int dialogType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     private AlertDialog confirmDialog;
     private AlertDialog editDialog;
     private AlertDialog directoryDialog;
@@ -512,7 +518,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(DownloadService.this);
         // The saved directory is used when one was stored. Otherwise
         // AppConstants.DEFAULT_SAVE_DIRECTORY is used.
-        saveDirectory = sharedPrefs.getString("store_directory_key", AppConstants.DEFAULT_SAVE_DIRECTORY);
+        saveDirectory = sharedPrefs.getString(AppConstants.PREF_STORE_DIRECTORY_KEY, AppConstants.DEFAULT_SAVE_DIRECTORY);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.download_comfirm_dialog, null, false);
@@ -694,7 +700,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
                         // visible only after a different directory has been picked.
                         if (rememberCheckBox.isChecked()) {
                             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-                            prefsEditor.putString("store_directory_key", saveDirectory);
+                            prefsEditor.putString(AppConstants.PREF_STORE_DIRECTORY_KEY, saveDirectory);
                             prefsEditor.apply();
                         }
 

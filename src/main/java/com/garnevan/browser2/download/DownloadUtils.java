@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.garnevan.browser2.constant.AppConstants;
+
 import java.util.ArrayList;
 
 public class DownloadUtils {
@@ -14,15 +16,15 @@ public class DownloadUtils {
 
     /**
      * Queues a new download in DownloadService. The action string and extra keys must match what
-     * the service reads. The size goes under "extra.mime.size".
+     * the service reads. The size goes under DOWNLOAD_EXTRA_SIZE.
      */
     public static void startDownload(Context context, String saveName, String downloadURL, String mimeType, long size) {
         Intent downloadIntent = new Intent(context, DownloadService.class);
-        downloadIntent.setAction("action.start.download.downloadUrl");
-        downloadIntent.putExtra("extra.download.downloadUrl", downloadURL);
-        downloadIntent.putExtra("extra.save.name", saveName);
-        downloadIntent.putExtra("extra.mime.type", mimeType);
-        downloadIntent.putExtra("extra.mime.size", size);
+        downloadIntent.setAction(AppConstants.ACTION_START_DOWNLOAD_URL);
+        downloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_URL, downloadURL);
+        downloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_SAVE_NAME, saveName);
+        downloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_MIME_TYPE, mimeType);
+        downloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_SIZE, size);
 
         context.startService(downloadIntent);
     }
@@ -32,16 +34,16 @@ public class DownloadUtils {
      */
     public static void startDownload(Context context, int taskId) {
         Intent downloadIntent = new Intent(context, DownloadService.class);
-        downloadIntent.setAction("action.start.download.task.taskId");
-        downloadIntent.putExtra("extra.task.taskId", taskId);
+        downloadIntent.setAction(AppConstants.ACTION_START_DOWNLOAD_TASK_ID);
+        downloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, taskId);
 
         context.startService(downloadIntent);
     }
 
     public static void pauseDownload(Context context, int taskId) {
         Intent pauseDownloadIntent = new Intent(context, DownloadService.class);
-        pauseDownloadIntent.setAction("action.pause.download.task.taskId");
-        pauseDownloadIntent.putExtra("extra.task.taskId", taskId);
+        pauseDownloadIntent.setAction(AppConstants.ACTION_PAUSE_DOWNLOAD_TASK_ID);
+        pauseDownloadIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, taskId);
 
         context.startService(pauseDownloadIntent);
     }
@@ -52,9 +54,9 @@ public class DownloadUtils {
      */
     public static void removeDownload(Context context, int taskId, boolean isAlsoSourceFile) {
         Intent removeTaskIntent = new Intent(context, DownloadService.class);
-        removeTaskIntent.setAction("action.remove.download.task.taskId");
-        removeTaskIntent.putExtra("extra.task.taskId", taskId);
-        removeTaskIntent.putExtra("extra.remove.file", isAlsoSourceFile);
+        removeTaskIntent.setAction(AppConstants.ACTION_REMOVE_DOWNLOAD_TASK_ID);
+        removeTaskIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_TASK_ID, taskId);
+        removeTaskIntent.putExtra(AppConstants.DOWNLOAD_EXTRA_REMOVE_FILE, isAlsoSourceFile);
 
         context.startService(removeTaskIntent);
     }
