@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.utils.AnalyticsUtils;
 
 import java.util.List;
@@ -33,8 +34,8 @@ public class IntroActivity extends AppIntro {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Either flag sends the user straight to MainActivity. Slides are still added afterwards
         // because finish() does not stop the rest of onCreate.
-        if (sharedPrefs.getBoolean("show_intro",false)
-                || !sharedPrefs.getBoolean("first_show_floating",true)) {
+        if (sharedPrefs.getBoolean(AppConstants.PREF_SHOWN_INTRO,false)
+                || !sharedPrefs.getBoolean(AppConstants.PREF_FIRST_SHOW_FLOATING_KEY,true)) {
             startActivity(new Intent(this,MainActivity.class));
             finish();
         }
@@ -94,8 +95,9 @@ public class IntroActivity extends AppIntro {
      */
     private void finishIntro() {
         PreferenceManager.getDefaultSharedPreferences(this)
-                .edit().putBoolean("show_intro",true).apply();
-        AnalyticsUtils.send(this,"WATCH INTRO",seenLastSlide?"see all":"not see all");
+                .edit().putBoolean(AppConstants.PREF_SHOWN_INTRO,true).apply();
+        AnalyticsUtils.send(this, AnalyticsUtils.CATEGORY_WATCH_INTRO, seenLastSlide
+                ? AnalyticsUtils.ACTION_SKIP_WHEN_SEE_ALL : AnalyticsUtils.ACTION_SKIP_WHEN_NOT_SEE_ALL);
         startActivity(new Intent(this,MainActivity.class));
     }
 }

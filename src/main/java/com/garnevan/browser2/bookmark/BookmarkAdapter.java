@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garnevan.browser2.R;
 import com.garnevan.browser2.bookmark.database.BookmarkTracker;
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.utils.AnalyticsUtils;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewH
         holder.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsUtils.send(activity,"REMOVE BOOKMARK",bookmark.getUrl());
+                AnalyticsUtils.send(activity,AnalyticsUtils.CATEGORY_BOOKMARK_REMOVE,bookmark.getUrl());
                 // The delete matches on URL, so every row sharing that URL is removed, not just
                 // this one.
                 tracker.deleteBookmark(bookmark.getUrl());
@@ -73,12 +74,12 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewH
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsUtils.send(activity,"OPEN BOOKMARK",bookmark.getUrl());
+                AnalyticsUtils.send(activity,AnalyticsUtils.CATEGORY_BOOKMARK_OPEN,bookmark.getUrl());
                 Intent openBookmarkIntent = new Intent();
-                openBookmarkIntent.putExtra("bookmark_action" , "open_bookmark");
+                openBookmarkIntent.putExtra(AppConstants.BOOKMARK_RESULT_ACTION , AppConstants.BOOKMARK_RESULT_ACTION_OPEN);
                 // The caller reads these extras from the result; the key names must match on both
                 // sides.
-                openBookmarkIntent.putExtra("downloadUrl",bookmark.getUrl());
+                openBookmarkIntent.putExtra(AppConstants.BOOKMARK_RESULT_URL,bookmark.getUrl());
                 activity.setResult(Activity.RESULT_OK,openBookmarkIntent);
                 activity.finish();
             }

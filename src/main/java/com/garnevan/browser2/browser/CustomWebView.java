@@ -19,6 +19,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.download.DownloadUtils;
 import com.garnevan.browser2.utils.Utils;
 
@@ -83,13 +84,13 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
         // The stored preference only picks the initial user agent; switchMode changes it later for
         // this view alone.
         boolean isDesktopSite = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("request_desktop_site", false);
-        String result;
+                .getBoolean(AppConstants.PREF_REQUEST_DESKTOP_SITE, false);
+        String userAgent;
         if (isDesktopSite) {
-            result = "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0";
+            userAgent = AppConstants.APP_DESKTOP_USER_AGENT;
         }else
-            result = "Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36";
-        settings.setUserAgentString(result);
+            userAgent = AppConstants.APP_MOBILE_USER_AGENT;
+        settings.setUserAgentString(userAgent);
 
         setWebViewClient(new CustomWebViewClient(this.context));
         setWebChromeClient(new CustomWebChromeClient(this.context));
@@ -111,14 +112,14 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
      * treated as desktop and switched to mobile.
      */
     public void switchMode(){
-        if ("Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36"
+        if (AppConstants.APP_MOBILE_USER_AGENT
                 .equals(getSettings().getUserAgentString())){
-            getSettings().setUserAgentString("Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0");
+            getSettings().setUserAgentString(AppConstants.APP_DESKTOP_USER_AGENT);
             // Going to desktop loads the page again with a leading "m." removed from the host;
             // going back to mobile only reloads the current URL.
             loadUrl(stripMobilePrefix(getUrl()));
         } else {
-            getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
+            getSettings().setUserAgentString(AppConstants.APP_MOBILE_USER_AGENT);
             reload();
         }
 
@@ -127,7 +128,7 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
     @Override
     public void loadUrl(String url) {
         // Every load made while in desktop mode loses its mobile host prefix.
-        if (getSettings().getUserAgentString().equals("Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20100101 Firefox/4.0")){
+        if (getSettings().getUserAgentString().equals(AppConstants.APP_DESKTOP_USER_AGENT)){
             url = stripMobilePrefix(url);
         }
         super.loadUrl(url);
@@ -364,7 +365,7 @@ public class CustomWebView extends WebView implements NestedScrollingChild {
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
             // Falls back to a fixed name if no file name can be guessed.
-            fileName = fileName!=null?fileName:"download_file";
+            fileName = fileName!=null?fileName:AppConstants.DEFAULT_DOWNLOAD_FILE_NAME;
             String fileExtension = Utils.getFileExtension(fileName);
             String fileNameWithoutExtension = Utils.getFileNameExceptExtension(fileName);
             fileNameWithoutExtension = Utils.reFormatFileName(fileNameWithoutExtension);

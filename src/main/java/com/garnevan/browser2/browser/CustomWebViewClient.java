@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garnevan.browser2.R;
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.player.MediaItem;
 import com.garnevan.browser2.utils.Utils;
 
@@ -60,7 +61,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         // YouTube pages are opened outside the app, and the view then goes back so it does not
         // stay on them.
-        if ("youtube.com".equals(urlDomain) || "m.youtube.com".equals(urlDomain)){
+        if (AppConstants.YOUTUBE_DOMAIN.equals(urlDomain) || AppConstants.YOUTUBE_MOBILE_DOMAIN.equals(urlDomain)){
             openInExternalApp(url);
 
             view.goBack();
@@ -82,7 +83,8 @@ public class CustomWebViewClient extends WebViewClient {
         }else {
             currentDomain = urlDomain;
 
-            if ("youtube.com".equals(currentDomain) || "m.youtube.com".equals(currentDomain)) {
+            if (AppConstants.YOUTUBE_DOMAIN.equals(currentDomain)
+                    || AppConstants.YOUTUBE_MOBILE_DOMAIN.equals(currentDomain)) {
                 openInExternalApp(url);
 
                 result = true;
@@ -110,7 +112,7 @@ public class CustomWebViewClient extends WebViewClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && adBlocker.isAdHost(request.getUrl().toString())){
             // Blocked requests get an empty plain text body in place of the real content.
-            response = new WebResourceResponse("text/plain", "UTF-8",
+            response = new WebResourceResponse(AppConstants.MIME_TYPE_TEXT_PLAIN, "UTF-8",
                     new ByteArrayInputStream("".getBytes()));
         }else {
             response = super.shouldInterceptRequest(view, request);
@@ -126,14 +128,14 @@ public class CustomWebViewClient extends WebViewClient {
 
         if (adBlocker.isAdHost(url)){
             // don't load ads
-            result = new WebResourceResponse("text/plain", "UTF-8",
+            result = new WebResourceResponse(AppConstants.MIME_TYPE_TEXT_PLAIN, "UTF-8",
                     new ByteArrayInputStream("".getBytes()));
         }else if (awaitingVideoPlayback && url.contains("videoplayback")){
             awaitingVideoPlayback = false;
             String youtubeVideoUrl = "http://youtube.com/watch?v=" + pendingVideoId;
             openInExternalApp(youtubeVideoUrl);
         }else {
-            if (url.contains("youtube.com") && url.contains("video_id")){
+            if (url.contains(AppConstants.YOUTUBE_DOMAIN) && url.contains("video_id")){
                 awaitingVideoPlayback = true;
                 // Skips "video_id" and the character after it, then takes up to 11 characters.
                 int index = Math.min(url.indexOf("video_id") + 9, url.length());
@@ -154,7 +156,7 @@ public class CustomWebViewClient extends WebViewClient {
                     e.printStackTrace();
                     videoLink = "";
                 }
-            }else if (url.contains("vkpass.com/hop") && "dreamfilmhd.bz".equals(currentDomain)){
+            }else if (url.contains("vkpass.com/hop") && AppConstants.DREAMFILMHD_DOMAIN.equals(currentDomain)){
                 videoLink = url;
             }else if (url.contains(".mp4") || url.contains(".m3u8")){
                 videoLink = url;

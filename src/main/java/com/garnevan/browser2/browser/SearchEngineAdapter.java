@@ -72,7 +72,7 @@ public class SearchEngineAdapter extends RecyclerView.Adapter<SearchEngineAdapte
 
         // The preference stores the chosen engine's position as a string; the default "0" is the
         // first row.
-        if (position == Integer.parseInt(prefs.getString("search_engine", "0"))){
+        if (position == Integer.parseInt(prefs.getString(AppConstants.PREF_SEARCH_ENGINE_KEY, "0"))){
             holder.checkedView.setVisibility(View.VISIBLE);
         }else holder.checkedView.setVisibility(View.GONE);
 
@@ -82,7 +82,7 @@ public class SearchEngineAdapter extends RecyclerView.Adapter<SearchEngineAdapte
                 // Reads the position at click time, since the bound position can be out of date.
                 int position = holder.getAdapterPosition();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
-                prefsEditor.putString("search_engine", String.valueOf(position));
+                prefsEditor.putString(AppConstants.PREF_SEARCH_ENGINE_KEY, String.valueOf(position));
                 prefsEditor.apply();
                 // Rebinds every row so the check mark moves to the new choice.
                 notifyDataSetChanged();

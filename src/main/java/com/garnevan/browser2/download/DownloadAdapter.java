@@ -146,7 +146,8 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
             public void onClick(View v) {
                 if (!selectionMode) {
                     openFile(item);
-                    AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "open download");
+                    AnalyticsUtils.sendBackground(context, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                            AnalyticsUtils.ACTION_CLICK_OPEN_FILE);
                 } else {
                     // In selection mode a row tap only flips the checkbox; the checkbox listener
                     // then updates the item and the action bar, so selection state changes in one
@@ -217,7 +218,8 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                     // state right away; the next bind from fresh item data replaces them.
                     String status = holder.speedSizeText.getText().toString() + "| Pausing";
                     holder.speedSizeText.setText(status);
-                    AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "pause download");
+                    AnalyticsUtils.sendBackground(context, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                            AnalyticsUtils.ACTION_PAUSE_DOWNLOAD);
                 }
             });
         } else if (state == DownloadConstants.PAUSED || state == DownloadConstants.INIT) {
@@ -236,7 +238,8 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                     }
                     status += "Starting";
                     holder.speedSizeText.setText(status);
-                    AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "resume download");
+                    AnalyticsUtils.sendBackground(context, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                            AnalyticsUtils.ACTION_RESUME_DOWNLOAD);
                 }
             });
         } else if (state == DownloadConstants.ERROR_INVALID_URL) {
@@ -253,16 +256,17 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                 // list as it is bound.
                 DownloadUtils.removeDownload(context, item.getTaskId(), false);
             } else {
-                if ("text/html".equals(mimeType)) {
+                if (AppConstants.MIME_TYPE_TEXT_HTML.equals(mimeType)) {
                     holder.controlButton.setImageResource(R.drawable.ic_htmls_file_thum);
-                } else if ("application/vnd.android.package-archive".equals(mimeType)) {
+                } else if (AppConstants.MIME_TYPE_APK.equals(mimeType)) {
                     holder.controlButton.setImageResource(R.drawable.ic_apk_file_thum);
-                } else if ("audio/mpeg".equals(mimeType)) {
+                } else if (AppConstants.MIME_TYPE_AUDIO.equals(mimeType)) {
                     holder.controlButton.setImageResource(R.drawable.ic_audio_file_thum);
-                } else if ("image/*".equals(mimeType) || "video/*".equals(mimeType)) {
+                } else if (AppConstants.MIME_TYPE_IMAGE.equals(mimeType)
+                        || AppConstants.MIME_TYPE_VIDEO.equals(mimeType)) {
                     // Thumbnails are on by default; the user preference can turn them off, in
                     // which case a generic video or image icon is shown.
-                    boolean showThumbnail = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_downloaded_files_thumbnail", true);
+                    boolean showThumbnail = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppConstants.PREF_SHOW_DOWNLOADED_VIDEO_THUMBNAIL, true);
                     if (showThumbnail) {
                         // The spinner is shown and the button hidden until Glide reports the image
                         // is ready; onResourceReady swaps them back.
@@ -286,7 +290,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                                         holder.controlButton.setVisibility(View.VISIBLE);
                                         // The play overlay appears only on video thumbnails, and
                                         // only once the thumbnail has loaded.
-                                        if ("video/*".equals(mimeType)) {
+                                        if (AppConstants.MIME_TYPE_VIDEO.equals(mimeType)) {
                                             holder.playFakeIcon.setVisibility(View.VISIBLE);
                                         }
                                         return false;
@@ -294,7 +298,7 @@ class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewH
                                 })
                                 .into(holder.controlButton);
                     } else {
-                        holder.controlButton.setImageResource("video/*".equals(mimeType)
+                        holder.controlButton.setImageResource(AppConstants.MIME_TYPE_VIDEO.equals(mimeType)
                                 ? R.drawable.ic_video_file_thum : R.drawable.ic_image_file_thum);
                     }
                 } else {

@@ -1,5 +1,6 @@
 package com.garnevan.browser2.download;
 
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.constant.DownloadConstants;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class DownloadItem {
         url = task.getDownloadUrl();
         size = task.getSize();
         // Falls back to a generic video type when the task has no MIME type.
-        mimeType = task.getMimeType() != null? task.getMimeType():"video/*";
+        mimeType = task.getMimeType() != null? task.getMimeType():AppConstants.MIME_TYPE_VIDEO;
         numberOfChunks = task.getNumberOfChunks();
         priority = task.isPriority();
         // Joined with "/", so the save path is expected without a trailing separator.
@@ -167,7 +168,7 @@ public class DownloadItem {
             this.url = item.url;
             this.size = item.size;
             this.resumeAble = item.resumeAble;
-            this.mimeType = item.mimeType != null? item.mimeType : "video/*";
+            this.mimeType = item.mimeType != null? item.mimeType : AppConstants.MIME_TYPE_VIDEO;
             this.numberOfChunks = item.numberOfChunks;
             this.percent = item.percent;
             this.downloadedLength = item.downloadedLength;

@@ -2,6 +2,8 @@ package com.garnevan.browser2.download;
 
 import android.webkit.MimeTypeMap;
 
+import com.garnevan.browser2.constant.AppConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -59,7 +61,7 @@ public class FileUtils {
         MimeTypeMap map = MimeTypeMap.getSingleton();
         String mime = map.getMimeTypeFromExtension(extension);
         if (mime == null) {
-            mime = "*/*";
+            mime = AppConstants.MIME_TYPE_ANY;
         }
         return mime;
     }
@@ -72,7 +74,7 @@ public class FileUtils {
                 String mime = getFileMimeType(file);
                 if (mime != null) {
                     if (possibleMime == null) {
-                        possibleMime = "*/*";
+                        possibleMime = AppConstants.MIME_TYPE_ANY;
                         try {
                             possibleGeneralMime = mime.substring(0, mime.indexOf('/'));
                         } catch (Exception e) {
@@ -85,14 +87,14 @@ public class FileUtils {
                         } else if (mime.startsWith(possibleGeneralMime)) {
                             possibleMime = possibleGeneralMime + "/*";
                         } else {
-                            return "*/*";
+                            return AppConstants.MIME_TYPE_ANY;
                         }
                     }
                 }
             }
         }
 
-        return (possibleMime != null) ? possibleMime : "*/*";
+        return (possibleMime != null) ? possibleMime : AppConstants.MIME_TYPE_ANY;
     }
 
     /**

@@ -36,7 +36,7 @@ public class SettingActivity extends PreferenceActivity {
         Intent data = new Intent();
         // The caller reads this extra to learn whether the search engine preference changed during
         // this session.
-        data.putExtra("change_default_search", changeDefaultSearch);
+        data.putExtra(AppConstants.SETTING_CHANGE_DEFAULT_SEARCH_ACTION, changeDefaultSearch);
         setResult(RESULT_OK, data);
         finish();
         // Calling super after finish still runs the default back handling; the result was already
@@ -53,49 +53,51 @@ public class SettingActivity extends PreferenceActivity {
             // null and the listener call throws.
             addPreferencesFromResource(R.xml.preferences);
 
-            Preference directoryPreference = findPreference("store_directory_key");
+            Preference directoryPreference = findPreference(AppConstants.PREF_STORE_DIRECTORY_KEY);
             directoryPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     // The cast assumes the directory preference stores a String value.
                     preference.setSummary((String) o);
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING", "change save directory");
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_SAVE_DIRECTORY);
                     // Returning true lets the new value be saved to shared preferences.
                     return true;
                 }
             });
 
-            Preference useAdBlockPref = findPreference("using_ad_block");
+            Preference useAdBlockPref = findPreference(AppConstants.PREF_USING_AD_BLOCK_KEY);
             useAdBlockPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING", "change using adblock to " +
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_USING_AD_BLOCK +
                             o);
                     return true;
                 }
             });
 
-            Preference showSuggestionPref = findPreference("show_suggestion_words");
+            Preference showSuggestionPref = findPreference(AppConstants.PREF_SHOW_SUGGESTION_KEY);
             showSuggestionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Non-Boolean values are still accepted but not reported.
                     if(newValue instanceof Boolean){
                         Boolean isUse = (Boolean)newValue;
-                        String value = isUse ? "use enable suggestion in setting"
-                                : "use disable suggestion in setting";
-                        AnalyticsUtils.send(getActivity(),"SUGGESTION",value);
+                        String value = isUse ? AnalyticsUtils.ACTION_ENABLE_SUGGESTION
+                                : AnalyticsUtils.ACTION_DISABLE_SUGGESTION;
+                        AnalyticsUtils.send(getActivity(),AnalyticsUtils.CATEGORY_SUGGESTION,value);
                     }
                     return true;
                 }
             });
 
-            Preference defaultSearchPref = findPreference("search_engine");
+            Preference defaultSearchPref = findPreference(AppConstants.PREF_SEARCH_ENGINE_KEY);
             defaultSearchPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING",
-                            "change search engine to " + newValue);
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_SEARCH_ENGINE + newValue);
                     // Only ever set to true, so one change in a session marks the result as
                     // changed even if the original engine is picked again.
                     if(!changeDefaultSearch){
@@ -105,32 +107,32 @@ public class SettingActivity extends PreferenceActivity {
                 }
             });
 
-            Preference newLinkPref = findPreference("new_link");
+            Preference newLinkPref = findPreference(AppConstants.PREF_NEW_LINK_ACTION);
             newLinkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING",
-                            "change action when found link to " + newValue);
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_ACTION_WHEN_FOUND_LINK + newValue);
                     return true;
                 }
             });
 
-            Preference autohideToolbarPref = findPreference("hide_popup_toolbar");
+            Preference autohideToolbarPref = findPreference(AppConstants.PREF_AUTO_HIDE_POPUP_TOOLBAR);
             autohideToolbarPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING",
-                            "change auto hide popup tool bar to " + newValue);
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_AUTO_HIDE_POPUP_TOOLBAR + newValue);
                     return true;
                 }
             });
 
-            Preference showDownloadedFilesPref = findPreference("show_downloaded_files_thumbnail");
+            Preference showDownloadedFilesPref = findPreference(AppConstants.PREF_SHOW_DOWNLOADED_VIDEO_THUMBNAIL);
             showDownloadedFilesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AnalyticsUtils.send(getActivity(), "CHANGE SETTING",
-                            "change show downloaded file thumbnail to " + newValue);
+                    AnalyticsUtils.send(getActivity(), AnalyticsUtils.CATEGORY_CHANGE_SETTING,
+                            AnalyticsUtils.ACTION_CHANGE_SHOW_DOWNLOADS_THUMBNAIL + newValue);
                     return true;
                 }
             });
@@ -139,12 +141,12 @@ public class SettingActivity extends PreferenceActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            Preference directoryPreference = findPreference("store_directory_key");
+            Preference directoryPreference = findPreference(AppConstants.PREF_STORE_DIRECTORY_KEY);
             // The summary is filled from the stored value because the change listener only updates
             // it on later edits.
             directoryPreference.setSummary(PreferenceManager
                     .getDefaultSharedPreferences(getActivity())
-                    .getString("store_directory_key", AppConstants.DEFAULT_SAVE_DIRECTORY));
+                    .getString(AppConstants.PREF_STORE_DIRECTORY_KEY, AppConstants.DEFAULT_SAVE_DIRECTORY));
         }
 
         @Override

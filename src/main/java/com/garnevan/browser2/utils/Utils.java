@@ -87,7 +87,7 @@ public class Utils {
     public static String getSearchText(String url) {
         String txtSearch = url;
         try {
-            String decoded = URLDecoder.decode(url, "UTF-8");
+            String decoded = URLDecoder.decode(url, AppConstants.URL_ENCODING);
             decoded = decoded.replaceAll("%20", " ");
             // The index is found in the decoded string it is applied to. If "q=" is absent, the
             // index is -1 and the substring starts at 1.
@@ -114,7 +114,7 @@ public class Utils {
     public static void saveFloatingSize(int width, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("size", width);
+        editor.putInt(AppConstants.POPUP_SIZE_KEY, width);
         editor.apply();
     }
 
@@ -123,7 +123,7 @@ public class Utils {
         // The default is two thirds of the display width, but never less than the
         // min_floating_width dimension. It applies only until a size has been saved.
         int minWidth = Math.max(2 * Utils.getDisplayWidth(context) / 3, context.getResources().getDimensionPixelOffset(R.dimen.min_floating_width));
-        int floatingWidth = preferences.getInt("size", minWidth);
+        int floatingWidth = preferences.getInt(AppConstants.POPUP_SIZE_KEY, minWidth);
         return floatingWidth;
     }
 
@@ -171,8 +171,8 @@ public class Utils {
                         Canvas canvas = new Canvas(bm);
                         view.draw(canvas);
                         view.destroyDrawingCache();
-                        FileOutputStream fosIcon = context.openFileOutput("home_page_thumb" + ".png",
-                                context.MODE_PRIVATE);
+                        FileOutputStream fosIcon = context.openFileOutput(AppConstants.THUMBNAIL_FOR_HOME_PAGE,
+                                Context.MODE_PRIVATE);
                         bm.compress(Bitmap.CompressFormat.PNG, 100, fosIcon);
                         fosIcon.close();
                         bm.recycle();
@@ -214,7 +214,7 @@ public class Utils {
         int slashPosition = url.lastIndexOf('/');
         String fileName;
         if (slashPosition < 0) {
-            fileName = "download_file";
+            fileName = AppConstants.DEFAULT_DOWNLOAD_FILE_NAME;
         } else {
             fileName = url.substring(slashPosition + 1);
         }
@@ -336,7 +336,7 @@ public class Utils {
             ContentType contentType = parseContentType(urlConnection);
             // With no Content-Type header the body is still scanned. A header whose type is not
             // exactly "text/html", including one with trailing spaces before ";", skips the page.
-            boolean parsePageTitle = contentType == null || contentType.mimeType.equals("text/html");
+            boolean parsePageTitle = contentType == null || contentType.mimeType.equals(AppConstants.MIME_TYPE_TEXT_HTML);
             if (parsePageTitle) {
                 Charset charset = getCharset(contentType);
                 if (charset == null) charset = Charset.defaultCharset();

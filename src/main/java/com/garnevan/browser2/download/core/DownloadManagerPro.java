@@ -115,8 +115,9 @@ public class DownloadManagerPro {
         } catch (IOException e) {
             Log.v("DownloadManagerPro", Log.getStackTraceString(e));
         }
-        AnalyticsUtils.sendBackground(context, "DOWNLOAD URL", downloadURL);
-        AnalyticsUtils.sendBackground(context, "DOWNLOAD CONTROL", "start download");
+        AnalyticsUtils.sendBackground(context, AnalyticsUtils.CATEGORY_DOWNLOAD_URL, downloadURL);
+        AnalyticsUtils.sendBackground(context, AnalyticsUtils.CATEGORY_DOWNLOAD_CONTROL,
+                AnalyticsUtils.ACTION_START_DOWNLOAD);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.garnevan.browser2.constant.AppConstants;
 import com.garnevan.browser2.constant.DownloadConstants;
 import com.garnevan.browser2.download.Chunk;
 import com.garnevan.browser2.download.DownloadUtils;
@@ -76,20 +77,20 @@ public class DownloadDbTracker {
         //filter type
         if (type == 1) {
             subQuery += DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " = " + quoteValue("video/*");
+                    + " = " + quoteValue(AppConstants.MIME_TYPE_VIDEO);
         } else if (type == 2) {
             subQuery += DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " = " + quoteValue("image/*");
+                    + " = " + quoteValue(AppConstants.MIME_TYPE_IMAGE);
         } else if (type == 3) {
             subQuery += DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " = " + quoteValue("text/html");
+                    + " = " + quoteValue(AppConstants.MIME_TYPE_TEXT_HTML);
         } else if (type == 4) {
             subQuery += DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " != " + quoteValue("video/*")
+                    + " != " + quoteValue(AppConstants.MIME_TYPE_VIDEO)
                     + " AND " + DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " != " + quoteValue("image/*")
+                    + " != " + quoteValue(AppConstants.MIME_TYPE_IMAGE)
                     + " AND " + DownloadDbContract.TaskEntry.TASK_MIME_TYPE
-                    + " != " + quoteValue("text/html");
+                    + " != " + quoteValue(AppConstants.MIME_TYPE_TEXT_HTML);
         }
 
         //filter state
