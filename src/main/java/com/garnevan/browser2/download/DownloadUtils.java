@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.garnevan.browser2.constant.AppConstants;
+import com.garnevan.browser2.download.database.DownloadDbContract;
 
 import java.util.ArrayList;
 
@@ -68,15 +69,15 @@ public class DownloadUtils {
     public static ContentValues chunkToContentValues(Chunk chunk) {
         ContentValues values = new ContentValues();
         if (chunk.getId() != 0) {
-            values.put("id", chunk.getId());
+            values.put(DownloadDbContract.ChunkEntry.CHUNK_ID, chunk.getId());
         }
-        values.put("task_id", chunk.getTaskId());
-        values.put("begin", chunk.getBegin());
-        values.put("end", chunk.getEnd());
-        values.put("completed", chunk.isCompleted());
-        values.put("paused", chunk.isPaused());
-        values.put("has_error", chunk.hasError());
-        values.put("last_error", chunk.getLastError());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_TASK_ID, chunk.getTaskId());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_BEGIN, chunk.getBegin());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_END, chunk.getEnd());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_COMPLETED, chunk.isCompleted());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_PAUSED, chunk.isPaused());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_HAS_ERROR, chunk.hasError());
+        values.put(DownloadDbContract.ChunkEntry.CHUNK_LAST_ERROR, chunk.getLastError());
         return values;
     }
 
@@ -86,14 +87,14 @@ public class DownloadUtils {
      */
     public static Chunk cursorToChunk(Cursor cursor) {
         Chunk chunk = new Chunk();
-        chunk.setId(cursor.getInt(0));
-        chunk.setTaskId(cursor.getInt(1));
-        chunk.setBegin(cursor.getLong(2));
-        chunk.setEnd(cursor.getLong(3));
-        chunk.setCompleted(cursor.getInt(4)>0);
-        chunk.setPaused(cursor.getInt(5)>0);
-        chunk.setHasError(cursor.getInt(6)>0);
-        chunk.setLastError(cursor.getInt(7));
+        chunk.setId(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_ID));
+        chunk.setTaskId(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_TASK_ID));
+        chunk.setBegin(cursor.getLong(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_BEGIN));
+        chunk.setEnd(cursor.getLong(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_END));
+        chunk.setCompleted(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_COMPLETED)>0);
+        chunk.setPaused(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_PAUSED)>0);
+        chunk.setHasError(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_HAS_ERROR)>0);
+        chunk.setLastError(cursor.getInt(DownloadDbContract.ChunkEntry.COLUMN_CHUNK_LAST_ERROR));
         // The temporary range starts equal to the stored range.
         chunk.setTempBegin(chunk.getBegin());
         chunk.setTempEnd(chunk.getEnd());
@@ -121,21 +122,21 @@ public class DownloadUtils {
     public static ContentValues taskToContentValues(Task task) {
         ContentValues values = new ContentValues();
         if (task.getId() != 0) {
-            values.put("id", task.getId());
+            values.put(DownloadDbContract.TaskEntry.TASK_ID, task.getId());
         }
-        values.put("name", task.getFileName());
-        values.put("size", task.getSize());
-        values.put("state", task.getState());
-        values.put("url", task.getDownloadUrl());
-        values.put("percent", task.getPercent());
-        values.put("chunks", task.getNumberOfChunks());
-        values.put("notify", task.isNotify());
-        values.put("resumable", task.isResumeAble());
-        values.put("save_address", task.getSavePath());
-        values.put("priority", task.isPriority());
-        values.put("mime_type", task.getMimeType());
+        values.put(DownloadDbContract.TaskEntry.TASK_NAME, task.getFileName());
+        values.put(DownloadDbContract.TaskEntry.TASK_SIZE, task.getSize());
+        values.put(DownloadDbContract.TaskEntry.TASK_STATE, task.getState());
+        values.put(DownloadDbContract.TaskEntry.TASK_URL, task.getDownloadUrl());
+        values.put(DownloadDbContract.TaskEntry.TASK_PERCENT, task.getPercent());
+        values.put(DownloadDbContract.TaskEntry.TASK_NUMBER_OF_CHUNKS, task.getNumberOfChunks());
+        values.put(DownloadDbContract.TaskEntry.TASK_NOTIFY, task.isNotify());
+        values.put(DownloadDbContract.TaskEntry.TASK_RESUME_ABLE, task.isResumeAble());
+        values.put(DownloadDbContract.TaskEntry.TASK_SAVE_ADDRESS, task.getSavePath());
+        values.put(DownloadDbContract.TaskEntry.TASK_PRIORITY, task.isPriority());
+        values.put(DownloadDbContract.TaskEntry.TASK_MIME_TYPE, task.getMimeType());
         // Every save stamps the current time rather than the task's downloadTimeInMillis.
-        values.put("time_in_millis", System.currentTimeMillis());
+        values.put(DownloadDbContract.TaskEntry.TASK_TIME_IN_MILLIS, System.currentTimeMillis());
         return values;
     }
 
@@ -145,19 +146,19 @@ public class DownloadUtils {
      */
     public static Task cursorToTask(Cursor cursor) {
         Task task = new Task();
-        task.setId(cursor.getInt(0));
-        task.setFileName(cursor.getString(1));
-        task.setSize(cursor.getLong(2));
-        task.setState(cursor.getInt(3));
-        task.setDownloadUrl(cursor.getString(4));
-        task.setPercent(cursor.getInt(5));
-        task.setNumberOfChunks(cursor.getInt(6));
-        task.setNotify(cursor.getInt(7)>0);
-        task.setResumeAble(cursor.getInt(8)>0);
-        task.setSavePath(cursor.getString(10));
-        task.setPriority(cursor.getInt(9)>0);
-        task.setMimeType(cursor.getString(11));
-        task.setDownloadTimeInMillis(cursor.getLong(12));
+        task.setId(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_ID));
+        task.setFileName(cursor.getString(DownloadDbContract.TaskEntry.COLUMN_TASK_NAME));
+        task.setSize(cursor.getLong(DownloadDbContract.TaskEntry.COLUMN_TASK_SIZE));
+        task.setState(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_STATE));
+        task.setDownloadUrl(cursor.getString(DownloadDbContract.TaskEntry.COLUMN_TASK_URL));
+        task.setPercent(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_PERCENT));
+        task.setNumberOfChunks(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_NUMBER_OF_CHUNKS));
+        task.setNotify(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_NOTIFY)>0);
+        task.setResumeAble(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_RESUME_ABLE)>0);
+        task.setSavePath(cursor.getString(DownloadDbContract.TaskEntry.COLUMN_TASK_SAVE_ADDRESS));
+        task.setPriority(cursor.getInt(DownloadDbContract.TaskEntry.COLUMN_TASK_PRIORITY)>0);
+        task.setMimeType(cursor.getString(DownloadDbContract.TaskEntry.COLUMN_TASK_MIME_TYPE));
+        task.setDownloadTimeInMillis(cursor.getLong(DownloadDbContract.TaskEntry.COLUMN_TASK_TIME_IN_MILLIS));
         // setChunkPath appends "/.temp", so this rebuilds the same chunk path the constructor
         // makes.
         task.setChunkPath(task.getSavePath());

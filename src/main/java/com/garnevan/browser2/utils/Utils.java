@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.garnevan.browser2.R;
 import com.garnevan.browser2.bookmark.Bookmark;
+import com.garnevan.browser2.bookmark.database.BookmarkHelper;
 import com.garnevan.browser2.constant.AppConstants;
 
 import java.io.BufferedReader;
@@ -135,8 +136,10 @@ public class Utils {
             data = new ArrayList<>();
 
             do {
-                Bookmark bookmark = new Bookmark(cursor.getString(1), cursor.getString(2),
-                        toBitmap(cursor.getBlob(3)));
+                Bookmark bookmark = new Bookmark(
+                        cursor.getString(BookmarkHelper.BookmarkContract.COLUMN_URL_ID),
+                        cursor.getString(BookmarkHelper.BookmarkContract.COLUMN_TITLE_ID),
+                        toBitmap(cursor.getBlob(BookmarkHelper.BookmarkContract.COLUMN_THUMBNAIL_ID)));
                 data.add(bookmark);
             }
             while (cursor.moveToNext());
