@@ -41,12 +41,12 @@ public class Bookmark {
 	 * A null bitmap raises NullPointerException, which is caught, so the method returns null and
 	 * the thumbnail is stored as NULL.
 	 */
-	private static byte[] toPngBytes(Bitmap favIconButNotReally){
+	private static byte[] toPngBytes(Bitmap favicon){
 		byte[] data = null;
 		try {
 			ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument 0 has no effect.
-			favIconButNotReally.compress(Bitmap.CompressFormat.PNG, 0, baoStream);
+			favicon.compress(Bitmap.CompressFormat.PNG, 0, baoStream);
 			data = baoStream.toByteArray();
 		} catch (NullPointerException e) {
 		}

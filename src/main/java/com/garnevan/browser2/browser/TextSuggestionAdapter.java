@@ -56,7 +56,7 @@ public class TextSuggestionAdapter extends BaseAdapter implements View.OnClickLi
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int[] viewid = {R.id.tv_suggestion_1, R.id.tv_suggestion_2, R.id.tv_suggestion_3, R.id.tv_suggestion_4, R.id.tv_suggestion_5, R.id.tv_suggestion_6};
+        int[] viewIds = {R.id.tv_suggestion_1, R.id.tv_suggestion_2, R.id.tv_suggestion_3, R.id.tv_suggestion_4, R.id.tv_suggestion_5, R.id.tv_suggestion_6};
         int[] backgrounds = {R.drawable.bg_tv_suggestion_10, R.drawable.bg_tv_suggestion_1, R.drawable.bg_tv_suggestion_2, R.drawable.bg_tv_suggestion_3, R.drawable.bg_tv_suggestion_4, R.drawable.bg_tv_suggestion_5, R.drawable.bg_tv_suggestion_6, R.drawable.bg_tv_suggestion_7, R.drawable.bg_tv_suggestion_8, R.drawable.bg_tv_suggestion_9};
 
         //------Shuffle array keywords-----
@@ -66,9 +66,9 @@ public class TextSuggestionAdapter extends BaseAdapter implements View.OnClickLi
         // row is not rebuilt.
         for(int i = AppConstants.SUGGESTION_KEYWORDS.length-1; i>0; i--) {
             int randomIndex = rand.nextInt(i+1);
-            String temp_string = AppConstants.SUGGESTION_KEYWORDS[i];
+            String temp = AppConstants.SUGGESTION_KEYWORDS[i];
             AppConstants.SUGGESTION_KEYWORDS[i] = AppConstants.SUGGESTION_KEYWORDS[randomIndex];
-            AppConstants.SUGGESTION_KEYWORDS[randomIndex] = temp_string;
+            AppConstants.SUGGESTION_KEYWORDS[randomIndex] = temp;
         }
         //-----Random background colors------
         int[] shuffledBg = pickRandomSubset(backgrounds, AppConstants.SUGGESTION_KEYWORDS.length);
@@ -78,10 +78,10 @@ public class TextSuggestionAdapter extends BaseAdapter implements View.OnClickLi
         if(convertView == null && position==0){
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.suggestion_item_search_box, null, false);
-            // Uses viewid.length (6) as the bound, which assumes SUGGESTION_KEYWORDS has at least
+            // Uses viewIds.length (6) as the bound, which assumes SUGGESTION_KEYWORDS has at least
             // six entries.
-            for(int i=0; i < viewid.length; i++) {
-                TextView textView = convertView.findViewById(viewid[i]);
+            for(int i=0; i < viewIds.length; i++) {
+                TextView textView = convertView.findViewById(viewIds[i]);
                 textView.setText(AppConstants.SUGGESTION_KEYWORDS[i]);
                 textView.setBackgroundResource(shuffledBg[i]);
                 // The list grows each time a new row is inflated, and onClick scans all of it.
@@ -124,10 +124,10 @@ public class TextSuggestionAdapter extends BaseAdapter implements View.OnClickLi
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Read on every filter pass, so a settings change applies to the next keystroke.
             // Defaults to true when unset.
-            boolean show_suggestions = sharedPreferences.getBoolean(AppConstants.PREF_SHOW_SUGGESTION_KEY, true);
+            boolean showSuggestions = sharedPreferences.getBoolean(AppConstants.PREF_SHOW_SUGGESTION_KEY, true);
             // String.equals is true only when the constraint is an empty String. A null constraint
             // throws here.
-            if (show_suggestions && charSequence.equals("")) {
+            if (showSuggestions && charSequence.equals("")) {
                 filterResults = new FilterResults();
                 filterResults.count = 1;
             } else {

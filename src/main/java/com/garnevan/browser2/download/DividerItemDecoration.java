@@ -26,9 +26,9 @@ class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * been read.
      */
     public DividerItemDecoration(Context context, int orientation) {
-        final TypedArray retrievedA = context.obtainStyledAttributes(ATTRS);
-        divider = retrievedA.getDrawable(0);
-        retrievedA.recycle();
+        final TypedArray attributes = context.obtainStyledAttributes(ATTRS);
+        divider = attributes.getDrawable(0);
+        attributes.recycle();
         setOrientation(orientation);
     }
 

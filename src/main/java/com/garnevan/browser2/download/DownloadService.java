@@ -130,10 +130,9 @@ public class DownloadService extends Service implements DownloadManagerListener 
                 downloadItems.removeDownloadItem(taskId);
                 int downloading = DownloadManagerPro.getInstance().getDownloadingCount();
                 int paused = DownloadManagerPro.getInstance().getPausedCount();
-                // "pending" holds the completed count. The service stops only when no downloading,
-                // paused or completed entries remain.
-                int pending = DownloadManagerPro.getInstance().getCompletedCount();
-                if(downloading == 0 && paused == 0 && pending == 0) {
+                // The service stops only when no downloading, paused or completed entries remain.
+                int completed = DownloadManagerPro.getInstance().getCompletedCount();
+                if(downloading == 0 && paused == 0 && completed == 0) {
                     stopSelf();
                 } else {
                     refreshNotification();
@@ -206,7 +205,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
         int paused = DownloadManagerPro.getInstance().getPausedCount();
         // The counts are read fresh on every build, so the text and buttons always reflect the
         // manager's current state.
-        int pending = DownloadManagerPro.getInstance().getCompletedCount();
+        int completed = DownloadManagerPro.getInstance().getCompletedCount();
 
         // A new builder is made on each build and kept in the field so progress callbacks can
         // update it. Any progress bar set earlier is lost on each rebuild until the next progress
@@ -254,9 +253,9 @@ public class DownloadService extends Service implements DownloadManagerListener 
 
         // The text parts are joined with two spaces. For example, 2 downloading and 1 completed
         // gives the downloading label, "2", two spaces, then the completed label and "1".
-        if (pending > 0) {
+        if (completed > 0) {
             contentTextBuilder.append(getString(R.string.notification_content_text_completed))
-                    .append(String.valueOf(pending));
+                    .append(String.valueOf(completed));
         }
 
         notificationBuilder.setContentText(contentTextBuilder.toString());
@@ -434,9 +433,9 @@ public class DownloadService extends Service implements DownloadManagerListener 
                         public void afterTextChanged(Editable s) {
                             if (editDialog != null) {
                                 Button button = editDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                // The OK button is enabled only when Utils.isInvalidName returns
+                                // The OK button is enabled only when Utils.isValidName returns
                                 // true for the typed text, and the hint text is switched with it.
-                                if (Utils.isInvalidName(s.toString())) {
+                                if (Utils.isValidName(s.toString())) {
                                     button.setEnabled(true);
                                     ruler.setText(R.string.dialog_name_accepted);
                                 } else {
@@ -635,10 +634,10 @@ public class DownloadService extends Service implements DownloadManagerListener 
                         if (editDialog != null) {
                             Button button = editDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             String name = s.toString();
-                            // The name is accepted only when its stem passes Utils.isInvalidName
+                            // The name is accepted only when its stem passes Utils.isValidName
                             // and its extension equals the original's. For example, renaming
                             // "a.mp4" to "b.mkv" keeps OK disabled.
-                            if (Utils.isInvalidName(Utils.getFileNameExceptExtension(name))
+                            if (Utils.isValidName(Utils.getFileNameExceptExtension(name))
                                     && Utils.getFileExtension(name).equals(Utils.getFileExtension(fileName))
                                     ) {
                                 button.setEnabled(true);

@@ -70,7 +70,7 @@ public class Utils {
     }
 
     public static String formatMillis(int position) {
-        String xsTime = "";
+        String time = "";
         // The position is in milliseconds. 3725000 gives hour 1, minute 2, second 5 and formats as
         // "1:02:05". Without an hour part it formats as "m:ss".
         int second = (position % 60000) / 1000;
@@ -78,11 +78,11 @@ public class Utils {
         int hour = minute / 60;
         minute = minute % 60;
         if (hour > 0) {
-            xsTime = String.format(AppConstants.DEFAULT_LOCALE, "%d:%02d:%02d", hour, minute, second);
+            time = String.format(AppConstants.DEFAULT_LOCALE, "%d:%02d:%02d", hour, minute, second);
         } else {
-            xsTime = String.format(AppConstants.DEFAULT_LOCALE, "%d:%02d", minute, second);
+            time = String.format(AppConstants.DEFAULT_LOCALE, "%d:%02d", minute, second);
         }
-        return xsTime;
+        return time;
     }
 
     public static String getSearchText(String url) {
@@ -158,12 +158,12 @@ public class Utils {
             @Override
             public void run() {
                 boolean saved = false;
-                int attempTimes = 0;
+                int attempts = 0;
                 // Up to ten attempts are made, one second apart. A failure, such as a zero-width
                 // view making createBitmap throw, is retried until a save succeeds.
-                while (!saved && attempTimes < 10) {
+                while (!saved && attempts < 10) {
                     try {
-                        attempTimes++;
+                        attempts++;
                         //wait a second before each attempt
                         Thread.sleep(1000);
                         Bitmap bm;
@@ -445,12 +445,12 @@ public class Utils {
         return fileName.replaceAll("\\s+", "-");
     }
 
-    public static boolean isInvalidName(String deviceName) {
-        if (!deviceName.isEmpty()) {
-            String cleanedName = deviceName.replaceAll("[\\\\/:*?\"<>|]", " ");
+    public static boolean isValidName(String fileName) {
+        if (!fileName.isEmpty()) {
+            String cleanedName = fileName.replaceAll("[\\\\/:*?\"<>|]", " ");
             // Returns true when the name contains none of the characters \ / : * ? " < > |. An
             // empty name returns false.
-            return deviceName.equals(cleanedName);
+            return fileName.equals(cleanedName);
         }
         return false;
     }
@@ -477,9 +477,9 @@ public class Utils {
         return fileName;
     }
 
-    public static Uri getUriFromSaveAddress(Context context, String fileAdress){
+    public static Uri getUriFromSaveAddress(Context context, String fileAddress){
         Uri input = null;
-        File file = new File(fileAdress);
+        File file = new File(fileAddress);
 
         try{
             input = Uri.fromFile(file);

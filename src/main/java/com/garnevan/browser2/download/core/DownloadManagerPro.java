@@ -96,9 +96,9 @@ public class DownloadManagerPro {
 
         // A taken name gets a counter before the extension, e.g. "song.mp3" becomes "song_0.mp3",
         // then "song_1.mp3".
-        String uniSaveName = makeUniqueSaveName(saveName);
+        String uniqueSaveName = makeUniqueSaveName(saveName);
 
-        Task task = new Task(uniSaveName, downloadURL, mimeType, savePath, contentLength);
+        Task task = new Task(uniqueSaveName, downloadURL, mimeType, savePath, contentLength);
 
         long newID = dbTracker.insertTask(task);
 

@@ -93,7 +93,7 @@ class ChunkDownloadThread extends Thread {
                 // Append mode means each retry continues after the bytes already saved. tempBegin
                 // advances with each write, so the next Range header follows on. A single chunk
                 // asks for the whole resource each time, so its file starts over.
-                FileOutputStream outPut = new FileOutputStream(downloadFile,
+                FileOutputStream output = new FileOutputStream(downloadFile,
                         task.getNumberOfChunks() != 1);
                 byte[] buf = new byte[18];
                 int readSize;
@@ -104,7 +104,7 @@ class ChunkDownloadThread extends Thread {
                     // The total size may be unknown here, so the task size is taken from the file
                     // length once the stream ends.
                     while (!isInterrupted() && !paused && (readSize = input.read(buf)) > 0) {
-                        outPut.write(buf, 0, readSize);
+                        output.write(buf, 0, readSize);
                         moderator.onChunkProgress(chunk.getTaskId(), readSize);
                         chunk.addTempBegin(readSize);
                     }
@@ -116,14 +116,14 @@ class ChunkDownloadThread extends Thread {
                     while (!isInterrupted() && !paused && chunk.getTempBegin() <= chunk.getTempEnd()
                             && (readSize = input.read(buf)) > 0) {
 
-                        outPut.write(buf, 0, readSize);
+                        output.write(buf, 0, readSize);
 
                         moderator.onChunkProgress(chunk.getTaskId(), readSize);
                         chunk.addTempBegin(readSize);
                     }
                 }
-                outPut.flush();
-                outPut.close();
+                output.flush();
+                output.close();
                 conn.disconnect();
                 hasError = false;
 

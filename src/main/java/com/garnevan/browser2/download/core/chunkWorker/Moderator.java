@@ -55,10 +55,10 @@ public class Moderator {
 
         for (Chunk chunk : chunks) {
             int chunkId = chunk.getId();
-            Long fileSize = FileUtils.size(task.getChunkPath(),
+            long fileSize = FileUtils.size(task.getChunkPath(),
                     String.valueOf(chunkId));
             // Chunk end is inclusive, e.g. begin 0 and end 999 give 1000 bytes.
-            Long chunkSize = chunk.getEnd() - chunk.getBegin() + 1;
+            long chunkSize = chunk.getEnd() - chunk.getBegin() + 1;
 
             //if this is download as single-thread or file existing but too small
             //then re-download

@@ -41,13 +41,13 @@ public class ReBuilder extends Thread {
             // Opened in append mode, so anything already in the target file stays ahead of the
             // chunk data.
             FileOutputStream out = new FileOutputStream(targetFile, true);
-            int bytes_read;
+            int bytesRead;
             byte[] buffer = new byte[1024];
             for (Chunk chunk : chunks) {
                 FileInputStream in = FileUtils.getInputStream(
                         task.getChunkPath(), String.valueOf(chunk.getId()));
-                while ((bytes_read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, bytes_read);
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
                 }
                 in.close();
                 out.flush();
