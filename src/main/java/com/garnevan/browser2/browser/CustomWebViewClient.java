@@ -35,7 +35,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     private Context context;
     private String pendingVideoId;
-    private Boolean awaitingVideoPlayback;
+    private boolean awaitingVideoPlayback;
     private HostFilter adBlocker;
     private String currentDomain;
     // Synchronized: requests add to it on other threads than the page start that clears it.

@@ -105,8 +105,8 @@ public class TextSuggestionAdapter extends BaseAdapter implements View.OnClickLi
         for(int i=0; i<suggestionViews.size();i++){
             TextView textView = suggestionViews.get(i);
             if(view==textView){
-                String string = textView.getText().toString();
-                ((Callbacks) context).onSuggestionClicked(string);
+                String keyword = textView.getText().toString();
+                ((Callbacks) context).onSuggestionClicked(keyword);
             }
         }
     }

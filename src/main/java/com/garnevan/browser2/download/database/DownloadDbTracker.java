@@ -230,9 +230,9 @@ public class DownloadDbTracker {
 
         if (task.getSize() != 0) {
             ContentValues values;
-            long taskID = 0;
+            long lastChunkId = 0;
 
-            long id = 0;
+            long offset = 0;
             // The number of chunks must be at least 1; 0 throws ArithmeticException.
             long partSize = task.getSize()/task.getNumberOfChunks();
             Chunk chunk;
@@ -240,27 +240,27 @@ public class DownloadDbTracker {
             for (int i = 0; i < task.getNumberOfChunks(); i ++) {
                 chunk = new Chunk(task.getId());
                 if (i == 0) {
-                    chunk.setBegin(id);
+                    chunk.setBegin(offset);
                 } else {
-                    chunk.setBegin(id + 1);
+                    chunk.setBegin(offset + 1);
                 }
 
                 if (i == task.getNumberOfChunks() - 1) {
                     // Ends are inclusive, so the last chunk ends at the file's last byte.
                     chunk.setEnd(task.getSize() - 1);
                 } else {
-                    chunk.setEnd(id + partSize);
-                    id += partSize;
+                    chunk.setEnd(offset + partSize);
+                    offset += partSize;
                 }
                 //build content value for insert
                 values = DownloadUtils.chunkToContentValues(chunk);
-                taskID = db.insert("chunks",
+                lastChunkId = db.insert("chunks",
                         null,
                         values);
             }
             // Derived from the last inserted id, assuming the chunk ids were consecutive. For
             // example, a last id of 20 with 4 chunks gives 17.
-            firstChunkID = (int)taskID - task.getNumberOfChunks() + 1;
+            firstChunkID = (int)lastChunkId - task.getNumberOfChunks() + 1;
         } else {
             // Unknown size: a single chunk with no range set is inserted, and its id is returned.
             Chunk chunk = new Chunk(task.getId());
